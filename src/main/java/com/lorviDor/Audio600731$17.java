@@ -1,0 +1,43 @@
+package com.lorviDor;
+
+/**
+ * Fills the track info fields from a loaded playlist entry and opens the info dialog.
+ */
+final class Audio600731$17 implements LoadCallback {
+
+    final Audio600731 audio;
+
+    final AudioItem item;
+
+    Audio600731$17(Audio600731 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void onLoaded(PlaylistInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two never show together.
+		this.audio.removeDialog(3);
+	    Audio600731.access$4500(audio); 
+	    this.audio.trackTitle = this.item.title;
+	    // A null result still shows the dialog, with empty artist, album and year rather than
+	    // stale values.
+	    if(result != null) {
+	        this.audio.trackArtist = ((PlaylistInfo) result).artist;
+	        this.audio.trackAlbum = ((PlaylistInfo) result).album;
+	        this.audio.trackYear = ((PlaylistInfo) result).year;
+	    } else {
+	        this.audio.trackArtist = "";
+	        this.audio.trackAlbum = "";
+	        this.audio.trackYear = "";
+	    }
+	    this.audio.trackShoutcast = "";
+	    this.audio.trackDescription = this.item.description;
+	    // The fields are all set before showingTrackInfo and showDialog(2), so the dialog sees the
+	    // new values.
+	    Audio600731.access$4300(audio); 
+	    this.audio.showingTrackInfo = true;
+	    Audio600731.access$4700(audio); 
+	    this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.lorviDor;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio600731$18 implements Runnable {
+
+    final Audio600731 audio;
+
+    final AudioItem item;
+
+    Audio600731$18(Audio600731 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+	    Audio600731.access$4500(audio); 
+	    Audio600731.access$4700(audio); 
+	    audio.trackTitle = this.item.title;
+	    // The other fields are cleared so the previous track's details do not show.
+	    audio.trackArtist = "";
+	    audio.trackAlbum = "";
+	    audio.trackYear = "";
+	    audio.trackShoutcast = "";
+	    audio.trackDescription = this.item.description;
+	    Audio600731.access$4300(audio); 
+	    audio.showingTrackInfo = true;
+	    audio.showDialog(2);
+	}
+}

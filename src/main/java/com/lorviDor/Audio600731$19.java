@@ -1,0 +1,23 @@
+package com.lorviDor;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that the track info could not be fetched.
+ */
+final class Audio600731$19 implements Runnable {
+
+    final Audio600731 audio;
+
+    Audio600731$19(Audio600731 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+    	audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.lorviDor;
+
+final class Audio602408$18 implements Runnable {
+	final Audio602408 outer;
+	final AudioItem item;
+
+	Audio602408$18(Audio602408 activity, AudioItem itemVal) {
+		super();
+		this.outer = activity;
+		this.item = itemVal;
+	}
+
+	@Override
+	public final void run() {
+		// Like the load callback, but without playlist data, so artist, album and year are always
+		// cleared.
+		this.outer.removeDialog(3);
+		this.outer.updateUrl();
+		this.outer.removeTrackInfoDialog();
+		this.outer.trackTitle = this.item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackYear = "";
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		this.outer.updateTrackInfoDescription();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

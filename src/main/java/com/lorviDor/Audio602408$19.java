@@ -1,0 +1,20 @@
+package com.lorviDor;
+
+import android.widget.Toast;
+
+final class Audio602408$19 implements Runnable {
+	final Audio602408 outer;
+
+	Audio602408$19(Audio602408 activity) {
+		super();
+		this.outer = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.outer,
+				R.string.unable_to_get_track_info, 1).show();
+	}
+}
