@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import mediahost.MediaHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,8 +79,28 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void badStatusPagesAreReportedAsPermanentAndAnUnreachableHostAsTransient() throws IOException {
-        final String[] page = {"<html><body>3,1,not a status line</body></html>"};
+    public void theStreamStatusIsReadFromTheStreamHostsStatusPage() throws IOException {
+        MediaHost.start();
+        HttpURLConnection listening = (HttpURLConnection) new URL("http://localhost:8642/stream").openConnection();
+        listening.getInputStream();
+        try {
+            new HtmlFetchTask(listener).execute("http://localhost:8642/stream");
+            deliver();
+        } finally {
+            listening.disconnect();
+        }
+        DownloadResult result = (DownloadResult) calls.get(0);
+        assertEquals(1, calls.size());
+        assertTrue(Arrays.asList("Bells", "Dusk", "Night", "Pulses").contains(result.getSongTitle()));
+        assertEquals(Arrays.asList(1, 32, 64), Arrays.asList(result.streamStatus, result.maxListeners, result.bitrate));
+        assertTrue(result.currentListeners >= 1 && result.uniqueListeners >= 1
+                && result.peakListeners >= result.currentListeners);
+    }
+
+    @Test
+    public void fieldsComeInPageOrderAndBadPagesAreReportedAsPermanentAnUnreachableHostAsTransient()
+            throws IOException {
+        final String[] page = {"<html><body>2,1,5,30,3,128,Song, with commas</body></html>"};
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/7.html", new HttpHandler() {
             @Override
@@ -93,6 +117,14 @@ public class TrackInfoTasksTest {
         try {
             new HtmlFetchTask(listener).execute(url);
             deliver();
+            DownloadResult result = (DownloadResult) calls.get(0);
+            assertEquals(Arrays.asList(2, 1, 5, 30, 3, 128), Arrays.asList(result.currentListeners,
+                    result.streamStatus, result.peakListeners, result.maxListeners, result.uniqueListeners,
+                    result.bitrate));
+            assertEquals("Song, with commas", result.getSongTitle());
+            page[0] = "<html><body>3,1,not a status line</body></html>";
+            new HtmlFetchTask(listener).execute(url);
+            deliver();
             page[0] = "garbage";
             new HtmlFetchTask(listener).execute(url);
             deliver();
@@ -102,7 +134,7 @@ public class TrackInfoTasksTest {
         new HtmlFetchTask(listener).execute(url);
         deliver();
         assertEquals(Arrays.<Object>asList(url + " -3", DownloadResult.empty(), url + " -1",
-                DownloadResult.empty(), url + " -2", DownloadResult.empty()), calls);
+                DownloadResult.empty(), url + " -2", DownloadResult.empty()), calls.subList(1, calls.size()));
     }
 
     @Test
