@@ -136,7 +136,7 @@ public class Playlist {
         currentIndex = isValidIndex(index) ? index : -1;
     }
 
-    public boolean isCurrentIndex(int index) {
+    public boolean isPlayable(int index) {
         return (index != -1) && (index == currentIndex);
     }
 
