@@ -120,6 +120,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate()
     {
         super.onCreate();
+        // NetworkUtils and the cache maps use the application context
+        NetworkUtils.context = getApplicationContext();
 
         // Get the local broadcast manager
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(AudioCacheService.this);
@@ -210,8 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Count the download and show the foreground download notification.
     private void showDownloadNotification(Notification notification) {
-        // Every queueDownload call that gets past the pending check adds one here, even when it
-        // then returns early for a cached file or a missing network. The receivers subtract one
+        // Every download that queueDownload starts adds one here. The receivers subtract one
         // per finished, cancelled or failed download and clamp the count at zero.
         activeDownloads++;
         // The progress updates in FileDownloaderReceiver post under the same id, so they replace
@@ -417,8 +418,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap loaded_map = lookupMap(file);
         if (loaded_map == null)
         {
-            // Start fresh for a new file. Load async
-            currentMap = new AudioCacheMap(CACHE_SIZE, deleteListener);
+            // Start fresh for a new file, unless the current map is to be merged. Load async
+            if (!merge_current) currentMap = new AudioCacheMap(CACHE_SIZE, deleteListener);
             currentMap.statusListener = broadcastingListener;
             // The fresh map is registered before the load starts. When LOADED arrives for this
             // file, switchToFile finds this map and does not create another.
@@ -469,6 +470,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getCacheDirectory()
     {
         return (currentMap != null) ? currentMap.getCacheDir() : "";
+    }
+
+    // Full path of a cached file from its name, CacheItem.fileName
+    public final String getFilePath(final String fileName)
+    {
+        return getCacheDirectory() + "/" + fileName;
     }
 
     private boolean isChangedSinceSave() {
@@ -548,8 +555,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(from_uri)) {
             return true;
         }
-        // Display a notification about us starting.  We put an icon in the status bar.
-        showDownloadNotification(getDownloadNotificationBuilder().setContentText("").build());
         if (currentMap != null && from_uri != null && from_uri.length() > 0) {
             // Unless overwriting, a cached item whose file still exists is not downloaded again
             if (!overwrite && currentMap.isCached(from_uri)) {
@@ -596,6 +601,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Reject "text/html" responses
                 reject_mime_types.add("text/html");
                 downloader_intent.putStringArrayListExtra("com.lorviDor.extra.UNACCEPTABLE_MIME_TYPES", reject_mime_types);
+                // Display a notification about us starting.  We put an icon in the status bar.
+                showDownloadNotification(getDownloadNotificationBuilder().setContentText("").build());
                 startService(downloader_intent);
                 // The URI is added to pendingDownloads only after the downloader has been started.
                 // Until a result arrives, further requests for this URI stop at the check at the
@@ -1020,7 +1027,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent out = new Intent();
                             out.setAction("com.lorviDor.AudioCache.broadcast.ERROR");
                             out.addCategory(Intent.CATEGORY_DEFAULT);
-                            out.putExtra("com.lorviDor.extra.FILE", error_message);
+                            out.putExtra("com.lorviDor.extra.ERROR_MESSAGE", error_message);
+                            out.putExtra("com.lorviDor.extra.FILE", from_uri);
                             localBroadcastManager.sendBroadcast(out);
                         } else {
                             // Generic error
