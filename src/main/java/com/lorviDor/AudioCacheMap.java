@@ -73,7 +73,7 @@ public class AudioCacheMap {
 
     public synchronized boolean isCached(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.downloaded;
+        return item != null && item.saved;
     }
 
     public synchronized CacheItem.Status getStatus(String key) {
@@ -94,7 +94,7 @@ public class AudioCacheMap {
 
     public synchronized void setDownloaded(String key, boolean downloaded) {
         CacheItem item = item(key);
-        item.downloaded = downloaded;
+        item.saved = downloaded;
         changed(key, item);
     }
 
@@ -152,7 +152,7 @@ public class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
             json.put(entry.getKey(), new JSONObject().put("status", item.status.name())
-                    .put("downloaded", item.downloaded).put("fileName", item.fileName)
+                    .put("downloaded", item.saved).put("fileName", item.fileName)
                     .put("progress", item.progress));
         }
         return json;
@@ -166,7 +166,7 @@ public class AudioCacheMap {
             JSONObject value = json.getJSONObject(key);
             CacheItem item = new CacheItem();
             item.status = CacheItem.Status.valueOf(value.getString("status"));
-            item.downloaded = value.getBoolean("downloaded");
+            item.saved = value.getBoolean("downloaded");
             item.fileName = value.getString("fileName");
             item.progress = value.getInt("progress");
             items.put(key, item);

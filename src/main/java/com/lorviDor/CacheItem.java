@@ -13,7 +13,7 @@ public class CacheItem {
     }
 
     public Status status = Status.NONE;
-    public boolean downloaded;
+    public boolean saved;
     // Name of the cached file, relative to the cache directory
     public String fileName = "";
     // Stored playback position

@@ -194,7 +194,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("keep.dat");
         await("LOADED");
         CacheItem item = service.getItem(BELLS);
-        assertTrue(item.downloaded);
+        assertTrue(item.saved);
         assertEquals(42, item.progress);
         assertEquals(CacheItem.Status.PAUSED, item.status);
     }
