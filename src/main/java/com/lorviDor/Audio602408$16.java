@@ -19,7 +19,7 @@ final class Audio602408$16 implements HtmlFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloaded(DownloadResult result) {
 		// Called with the result of the fetch for the item captured at construction.
 		this.outer.showTrackInfo(this.item, result);
 	}

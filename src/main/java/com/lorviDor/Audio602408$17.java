@@ -15,7 +15,7 @@ final class Audio602408$17 implements LoadCallback {
 		// Dialog 3 is closed and dialog 2 shown; the track info is filled in before the dialog
 		// opens.
 		this.outer.removeDialog(3);
-		this.outer.updateUrl();
+		this.outer.clearTrackInfo();
 		this.outer.trackTitle = this.item.title;
 		if(playlistInfo != null) {
 			this.outer.trackArtist = playlistInfo.artist;
@@ -31,9 +31,9 @@ final class Audio602408$17 implements LoadCallback {
 		}
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		this.outer.updateTrackInfoDescription();
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		this.outer.removeTrackInfoDialog();
+		this.outer.refreshTrackInfo();
 		this.outer.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio602408$18 implements Runnable {
 		// Like the load callback, but without playlist data, so artist, album and year are always
 		// cleared.
 		this.outer.removeDialog(3);
-		this.outer.updateUrl();
-		this.outer.removeTrackInfoDialog();
+		this.outer.clearTrackInfo();
+		this.outer.refreshTrackInfo();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear = "";
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		this.outer.updateTrackInfoDescription();
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -59,7 +59,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private CacheUpdateTask cacheTask;
     private boolean playlistExpandable, autoPlayPending, retainingInstance;
     protected RecyclerView recyclerView;
@@ -85,7 +85,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private TextView titleView;
 
-    ProgressTask currentTask;
+    TrackInfoTask currentTask;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -265,7 +265,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -285,7 +285,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -303,9 +303,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit colour, so the primary colour comes from the toolbar theme. If the
         // theme attribute is missing, the previous value is kept.
         if (color == -1) {
-            int resId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             primaryColor = color;
@@ -313,9 +313,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary one when the theme attribute cannot be
         // resolved.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
         }
 
         ImageView img;
@@ -469,7 +469,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -570,7 +570,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads the playlist template from this static slot, so it must be set before
         // the service starts.
         Audio602408_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -610,7 +610,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 }
                 // A paused service on this same playlist is left paused, so returning to the
                 // screen does not restart playback.
-                if (audioService.isPendingPlay() || (audioService.isPaused() && !playlistIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -625,7 +625,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isSameAs(currentPlaylist)) {
                     playlistIsSame = true;
                 }
-                if (audioService.isPendingPlay() || (audioService.isPaused() && !playlistIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(0);
                 }
             }
@@ -662,7 +662,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 // startIndex and autoplay are reset so the service plays exactly the requested
                 // index.
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.lorviDor.extra.TRACK_INDEX", atPosition);
                 startService(playIntent);
@@ -723,7 +723,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     if (playlist != null) {
-                        if (!servicePlaylist.hasSameItems(playlist)) {
+                        if (!servicePlaylist.hasSameOrder(playlist)) {
                             needShuffle = true;
                         }
                     } else {
@@ -973,7 +973,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlVisible()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1011,7 +1011,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int selectedPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int selectedPosition) {
         if (playlist != null && playlist.isValidIndex(selectedPosition)) {
             AudioItem selectedItem = playlist.getItem(selectedPosition);
             if (selectedItem != null) {
@@ -1118,17 +1118,17 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Download actions apply only to downloadable, non-live items. Others are
                     // silently ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Separate generated request codes keep each pending intent distinct, so
                         // an earlier one is not reused.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lorviDor.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.lorviDor.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.lorviDor.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                            playIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playIntent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX", Audio602408_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1138,7 +1138,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio602408_PlaylistManager.createLoadIntent(this, "Audio602408_playlist.json");
                         // The play intent carries a pending load intent, so the service can reload
                         // this playlist from its file when the download finishes.
-                        playIntent.putExtra("com.lorviDor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.lorviDor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent startIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (startIntent != null) {
@@ -1162,7 +1162,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.url);
                         } else {
@@ -1197,9 +1197,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     boolean playSame = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is selectable.
-                    if (playSame && playlist.isSelectable(index)) {
+                    if (playSame && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1208,9 +1208,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null) {
                     boolean playSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (playSame && playlist.isSelectable(index)) {
+                    if (playSame && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1220,18 +1220,18 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
                     boolean playSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (playSame && playlist.isSelectable(index)) {
+                    if (playSame && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // For the current track, the player seeks to 0 and the saved position is
                         // cleared. For other tracks, only the saved position is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                 }
@@ -1406,7 +1406,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1421,23 +1421,23 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             // Both a null result and the shared none() result mean no stream
                             // details. In that case the dialog shows only the title and hides the
                             // stream section.
-                            if (result == null || result == DownloadResult.none()) {
+                            if (result == null || result == DownloadResult.empty()) {
                                 trackTitle = audioItem.title;
                                 trackShoutcast = "";
                             } else {
                                 String newline = System.getProperty("line.separator");
                                 // Extra info is appended under the title after a blank line, for
                                 // example "Title", then two line separators, then the info text.
-                                if (result.getInfo().length() > 0) {
-                                    trackTitle = audioItem.title + newline + newline + result.getInfo();
+                                if (result.getSongTitle().length() > 0) {
+                                    trackTitle = audioItem.title + newline + newline + result.getSongTitle();
                                 } else {
                                     trackTitle = audioItem.title;
                                 }
                                 // This builds five lines: online or offline status, current
-                                // listeners with capacity, peak listeners, maximum listeners and
+                                // and unique listeners, peak listeners, maximum listeners and
                                 // bitrate. They are joined with the platform line separator.
-                                trackShoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.capacity) + newline +
+                                trackShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                                         getString(R.string.metadata_bitrate, result.bitrate);
@@ -1458,6 +1458,22 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     }
             );
         }
+    }
+
+    /** Ends the pending track info lookup: its task and track are dropped. */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingTrack = null;
+    }
+
+    /** The new track info opens at the top of its text. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the track info dialog, so that showing it builds it again from the fields. */
+    void refreshTrackInfo() {
+        removeDialog(2);
     }
 
     private boolean hasNewTrackHtml(final String url) {
@@ -1692,40 +1708,18 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         // fetched. Otherwise it shows without details.
                         if (hasNewTrackHtml(audioItem.url)) {
                             this.pendingTrack = audioItem;
-                            ProgressTask.Callback callback = new ProgressTask.Callback() {
-                                @Override
-                                public void showTrackInfo(AudioItem audioItem, DownloadResult result) {
-                                    Audio602408.this.showTrackInfo(audioItem, result);
-                                }
-
-                                @Override
-                                public void setLastFetchedHtml(String url) {
-                                    // Only the live-stream callback records the fetched url. The
-                                    // other callback ignores it, so non-live items are looked up
-                                    // every time.
-                                    lastFetchedHtml = url;
-                                }
-                            };
+                            final HtmlFetchTask.DownloadListener callback = new Audio602408$16(this, audioItem);
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             currentTask = task;
                             task.execute(new String[]{audioItem.url});
                         } else {
-                            showTrackInfo(audioItem, DownloadResult.none());
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         this.pendingTrack = audioItem;
-                        ProgressTask.Callback callback = new ProgressTask.Callback() {
-                            @Override
-                            public void showTrackInfo(AudioItem audioItem, DownloadResult result) {
-                                Audio602408.this.showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void setLastFetchedHtml(String url) {
-                            }
-                        };
+                        final LoadCallback callback = new Audio602408$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            ArtworkLoadTask asyncTask = new ArtworkLoadTask(callback);
+                            AssetTagTask asyncTask = new AssetTagTask(callback);
                             currentTask = asyncTask;
                             try {
                                 String url = audioItem.url;
@@ -1744,39 +1738,18 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3); // ProgressDialog
-                                                    trackTitle = audioItem.title;
-                                                    trackArtist = "";
-                                                    trackAlbum = "";
-                                                    trackYear = "";
-                                                    trackDescription = audioItem.description;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2); // Custom Dialog
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio602408$18(this, audioItem));
                                 }
                             }
                         } else {
-                            StreamInfoTask asyncTask = new StreamInfoTask(callback);
+                            RemoteTagTask asyncTask = new RemoteTagTask(callback);
                             currentTask = asyncTask;
                             asyncTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3); // ProgressDialog
-                                    }
-                                }
-                        );
+                        handler.post(new Audio602408$19(this));
                     }
                 }
                 break;
@@ -1868,7 +1841,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This builds "title (artist, album, year)" and leaves out empty parts. For example, title
-     * "Song" with artist "A" and album "B" gives "Song (A, B)". If isUrlVisible, the url is
+     * "Song" with artist "A" and album "B" gives "Song (A, B)". If showsUrl, the url is
      * appended after a space. An empty title uses the url alone.
      */
     private String buildListeningToText(AudioItem audioItem) {
@@ -1910,7 +1883,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 listeningToText = title;
-                if (audioItem.isUrlVisible()) {
+                if (audioItem.showsUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2145,11 +2118,11 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     serviceBound = true;
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -2164,13 +2137,13 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             // The service has no playlist yet, so hand it this one.
                             audioService.setPlaylist(playlist);
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                         } else if (playlist.isSameAs(servicePlaylist)) {
                             // When both hold the same playlist, this activity adopts the service's
                             // object, so index and state changes are shared.
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -2201,12 +2174,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
                     // The cache service is pointed at a shared cache file and one specific to this
                     // screen.
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile("Audio602408_cache.dat");
+                    audioCacheService.setCurrentFile("audio_cache.dat");
+                    audioCacheService.mergeAndDeleteFile("Audio602408_cache.dat");
                 }
 
                 @Override
@@ -2243,10 +2216,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updated != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // When the service still holds this activity's old playlist object, the index
                 // repair below is skipped. Only the playback state is copied over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist whose content differs from the updated one is left alone.
                     // The method returns before setPlaylist, so the service keeps its own list.
                     if (!servicePlaylist.isSameAs(updated)) {
@@ -2264,7 +2237,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             // finds the same track.
                             currentIndex = updated.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = updated.indexOf(currentItem.url);
+                                currentIndex = updated.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2278,7 +2251,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service has any playlist, even when the
                 // index repair above was skipped.
-                updated.playbackState = audioService.getPlaybackState();
+                updated.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updated);
             audioService.startIndex = 0;
@@ -2347,7 +2320,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 }break;
                 case ALL_TRACKS: {
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }break;
                 case OFF:
@@ -2459,8 +2432,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean mobile = NetworkUtils.isMobileDataEnabled();
+                boolean wifi = NetworkUtils.isStorageAvailable();
+                boolean mobile = NetworkUtils.isNetworkAvailable();
                 int size = activity.playlist.size();
                 String url;
                 // With a bound player, the loop also marks the current item as playing, streaming
@@ -2486,7 +2459,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             url = audioItem.url;
                             boolean isCurrentAudioItem = false;
-                            if (audioItem.isSameItem(currentAudioItem)) {
+                            if (audioItem.isSameAs(currentAudioItem)) {
                                 isCurrentAudioItem = true;
                             }
                             if (activity.audioCacheService.isItemPresent(url)) {
@@ -2497,8 +2470,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (wifi) {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (!fileExists) {
@@ -2511,8 +2484,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (wifi) {
-                                            if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                             }
                                         }
                                         if (fileExists) {
@@ -2527,7 +2500,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started here only when mobile data is
                                 // enabled, and only for downloadable, non-live items.
                                 if (mobile && lastStatus == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if (lastStatus == CacheItem.Status.PLAYING || lastStatus == CacheItem.Status.STREAMING) {
@@ -2570,8 +2543,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (wifi) {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (!fileExists) {
@@ -2582,8 +2555,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (wifi) {
-                                            if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                             }
                                         }
                                         if (fileExists) {
@@ -2685,7 +2658,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     // A non-empty text that arrives while the service is stopped clears the title
                     // instead of showing it.
                     boolean isStopped = false;
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         isStopped = true;
                     }
                     // While stopped, clear the title instead of showing the new text.
@@ -2762,7 +2735,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
