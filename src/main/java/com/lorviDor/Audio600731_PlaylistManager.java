@@ -52,10 +52,10 @@ public class Audio600731_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is never cancelled on destroy, so a partly written file is avoided.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -158,8 +158,9 @@ public class Audio600731_PlaylistManager extends IntentService {
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.location = playlist.location;
+                        expander.folder = playlist.folder;
                         expandedPlaylist = expander.expand(files, titles, descriptions,
-                                trackTypes).getPlaylist();
+                                trackTypes).build();
                     }
                 }
             }
@@ -208,7 +209,7 @@ public class Audio600731_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return result;
                 }
-                if (loader.hasError()) {
+                if (loader.hasFailed()) {
                     return result;
                 }
                 // E.g. a timestamp 90000000 ms old with a one-day limit of 86400000 ms gives STALE
@@ -317,7 +318,7 @@ public class Audio600731_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorviDor.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -333,7 +334,7 @@ public class Audio600731_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.lorviDor.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -342,7 +343,7 @@ public class Audio600731_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorviDor.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.lorviDor.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -354,7 +355,7 @@ public class Audio600731_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra("com.lorviDor.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.lorviDor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -365,7 +366,7 @@ public class Audio600731_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra("com.lorviDor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

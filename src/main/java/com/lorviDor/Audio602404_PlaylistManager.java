@@ -58,8 +58,8 @@ public class Audio602404_PlaylistManager extends IntentService {
 			|| playlistLoader.isRunning())) {
 			// A loader that is pending or running is only marked cancelled; a running expander is
 			// cancelled outright.
-			playlistLoader.state
-				= Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.cancelMode
+				= Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if(playlistExpander != null
 			&& (playlistExpander.isPending()
@@ -86,8 +86,8 @@ public class Audio602404_PlaylistManager extends IntentService {
 
 		cancelled = true;
 		if(playlistLoader != null) {
-			playlistLoader.state
-				= Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.cancelMode
+				= Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if(playlistExpander != null) {
 			playlistExpander.cancel();
@@ -185,7 +185,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 
 						this.playlistExpander
 							= new Playlist.PlaylistExpander(
-							ttlPlaylist.id, ttlPlaylist.name);
+							ttlPlaylist.id, ttlPlaylist.title);
 						if(this.playlistExpander != null) {
 
 							// getStringArray throws for an id that was not supplied, because it
@@ -195,17 +195,19 @@ public class Audio602404_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(
 								descriptionsResId);
 							types = res.getStringArray(typesResId);
-							// Carry the old playlist's state over
-							this.playlistExpander.oldTracks
-								= ttlPlaylist.tracks;
-							this.playlistExpander.oldTrackOrder
-								= ttlPlaylist.trackOrder;
-							this.playlistExpander.oldPosition
-								= ttlPlaylist.position;
-							this.playlistExpander.oldLastModified
-								= ttlPlaylist.lastModified;
+							// Carry the old playlist's header over
+							this.playlistExpander.creator
+								= ttlPlaylist.creator;
+							this.playlistExpander.info
+								= ttlPlaylist.info;
+							this.playlistExpander.annotation
+								= ttlPlaylist.annotation;
+							this.playlistExpander.location
+								= ttlPlaylist.location;
+							this.playlistExpander.folder
+								= ttlPlaylist.folder;
 							endPlaylist = this.playlistExpander
-								.setTracks(cues, titles, descriptions,
+								.expand(cues, titles, descriptions,
 								types)
 								.build();
 						} else {
@@ -278,8 +280,8 @@ public class Audio602404_PlaylistManager extends IntentService {
 					return null;
 				}
 				ageMillis = nowMillis
-					- playlistLoader.loadedAt;
-				// A max age of 0 or less turns off the age check. A loadedAt later than now counts
+					- playlistLoader.timestamp;
+				// A max age of 0 or less turns off the age check. A timestamp later than now counts
 				// as stale; for example, with the default 86,400,000 ms, an age of 90,000,000 ms
 				// is stale.
 				if(maxAgeMillis > 0l
@@ -288,7 +290,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					endPlaylist = playlistLoader.toPlaylist(this);
+					endPlaylist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(endPlaylist);
 				}
@@ -410,7 +412,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 		Audio602404_PlaylistManager.loadedPlaylist = loadedPlaylist;
 		loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void sendPlaylistNotLoadedBroadcast(String playlistFilename) {
@@ -419,7 +421,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	private void sendPlaylistExpandedBroadcast(Playlist expandedPlaylist) {
@@ -429,7 +431,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 		Audio602404_PlaylistManager.loadedPlaylist = expandedPlaylist;
 		expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 			expandedPlaylist.id);
-		broadcastManager.a(expandedIntent);
+		broadcastManager.sendBroadcast(expandedIntent);
 	}
 
 	private void sendSavedBroadcast(String playlistFilename) {
@@ -437,7 +439,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void sendErrorBroadcast(String playlistFilename,
@@ -452,7 +454,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio602405_PlaylistManager extends IntentService {
   private static final String PREFS_NAME = "com.lorviDor.Audio602405.PlaylistManager";
   
   // Local broadcast manager
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   
   // Current playlist
   private static Playlist currentPlaylist = null;
@@ -95,7 +96,7 @@ public class Audio602405_PlaylistManager extends IntentService {
     super.onCreate();
     // Every broadcast below goes through this local manager, so only receivers registered in this
     // process see them.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -104,8 +105,8 @@ public class Audio602405_PlaylistManager extends IntentService {
     // expansions still get cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (storage != null) {
-        if (storage.isLoading() || storage.isSaving()) {
-          storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (storage.isPending() || storage.isRunning()) {
+          storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
       }
     }
@@ -132,7 +133,7 @@ public class Audio602405_PlaylistManager extends IntentService {
         // end as cancelled.
         cancelled = true;
         if (storage != null) {
-          storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+          storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -178,7 +179,7 @@ public class Audio602405_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -188,7 +189,7 @@ public class Audio602405_PlaylistManager extends IntentService {
             // loadPlaylist left, which lets receivers tell the cases apart.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       // Expand a playlist
@@ -220,17 +221,18 @@ public class Audio602405_PlaylistManager extends IntentService {
               if (resources != null) {
                 // Create a PlaylistExpander from the request data
                 expander = new Playlist.PlaylistExpander(
-                    oldPlaylist.id, oldPlaylist.name);
+                    oldPlaylist.id, oldPlaylist.title);
                 if (expander != null) {
                   final String[] files = resources.getStringArray(filesResId);
                   final String[] titles = resources.getStringArray(titlesResId);
                   final String[] descriptions = resources.getStringArray(descriptionsResId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
                   // Carry the playlist's metadata over to the expander
-                  expander.artist = oldPlaylist.artist;
-                  expander.year = oldPlaylist.year;
-                  expander.album = oldPlaylist.album;
-                  expander.genre = oldPlaylist.genre;
+                  expander.creator = oldPlaylist.creator;
+                  expander.info = oldPlaylist.info;
+                  expander.annotation = oldPlaylist.annotation;
+                  expander.location = oldPlaylist.location;
+                  expander.folder = oldPlaylist.folder;
                   // Expand the playlist
                   newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
@@ -253,7 +255,7 @@ public class Audio602405_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // The audio service is told about the playlist from before the expansion, not the new
             // one.
-            AudioService.playlistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(oldPlaylist);
             // Tell the listeners that the playlist was expanded
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();
@@ -262,7 +264,7 @@ public class Audio602405_PlaylistManager extends IntentService {
               // Replaced before the broadcast, so listeners read the expanded playlist.
               currentPlaylist = newPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (save) {
               // Runs only after the expanded broadcast, so listeners get EXPANDED first and then
@@ -333,10 +335,10 @@ public class Audio602405_PlaylistManager extends IntentService {
         // A negative age means the saved timestamp is in the future, and that counts as stale.
         // Example: maxAge 86,400,000 with an age of 90,000,000 is stale.
         if ((maxAgeMillis <= 0L) || ((playlistAgeMillis >= 0L) && (playlistAgeMillis <= maxAgeMillis))) {
-          Playlist playlist = storage.getPlaylist(this);
+          Playlist playlist = storage.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service is notified only for a fresh playlist.
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
         setStatus(PlaylistStatus.STALE);
@@ -448,7 +450,7 @@ public class Audio602405_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private final void broadcastError(final String fileName, final String playlistId) {
@@ -464,6 +466,6 @@ public class Audio602405_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

@@ -186,17 +186,18 @@ public class Audio602408_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.source = playlist.source;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
 								expander.location = playlist.location;
-								expander.format = playlist.format;
-								expander.options = playlist.options;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = playlist.folder;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -259,8 +260,8 @@ public class Audio602408_PlaylistManager extends IntentService {
     			// The clock is read before the file is read, so the time spent reading does not
     			// count toward the file's age.
     			long now = System.currentTimeMillis();
-    			loader.read(this, filename);
-    			if (loader.isCancelled() || loader.isAborted()) {
+    			loader.load(this, filename);
+    			if (loader.isCancelled() || loader.hasFailed()) {
     				return null;
     			}
     			long age = now - loader.timestamp;
@@ -295,7 +296,7 @@ public class Audio602408_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(p);
         	if (loader != null) {
 	        	try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	            	broadcastSaved(filename);
 	            	return;

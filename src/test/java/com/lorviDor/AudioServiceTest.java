@@ -1,6 +1,7 @@
 package com.lorviDor;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,5 +156,22 @@ public class AudioServiceTest {
         broadcasts();
         playToEnd();
         assertEquals(Arrays.asList("STATE_CHANGED Stopped"), broadcasts());
+    }
+
+    @Test
+    public void aDeferredPlayLoadsItsPlaylistAgainAndPlaysIt() throws Exception {
+        new Playlist.PlaylistLoader(tones).save(app, "Audio600731_playlist.json");
+        Intent load = Audio600731_PlaylistManager.createLoadIntent(app, "Audio600731_playlist.json");
+        send(new Intent("com.lorviDor.audio.action.PLAY").putExtra("com.lorviDor.extra.TRACK_INDEX", 2)
+                .putExtra("com.lorviDor.extra.PLAYLIST_ID", TONES)
+                .putExtra("com.lorviDor.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, IdGenerator.nextId(), load, PendingIntent.FLAG_IMMUTABLE)));
+        assertNull(service.getPlaylist());
+        Audio600731_PlaylistManager manager = Robolectric.buildService(Audio600731_PlaylistManager.class).create()
+                .get();
+        manager.onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(started("High Tone"), broadcasts());
+        assertEquals(TONES, service.getPlaylist().id);
     }
 }
