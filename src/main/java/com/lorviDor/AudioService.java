@@ -175,8 +175,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Sets the state, which the playlist's rows show, and reports it. */
     private void setState(PlaybackState state) {
         this.state = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         if (state == PlaybackState.Paused) {
             stopForeground(false);
         }
@@ -252,6 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index != -1) {
                 newPlaylist.setCurrentIndex(index);
             }
+            newPlaylist.playbackState = state;
             playlist = newPlaylist;
         }
     }

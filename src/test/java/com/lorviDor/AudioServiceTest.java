@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,7 @@ public class AudioServiceTest {
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("STATE_CHANGED Paused", "POSITION_CHANGED 500"), broadcasts());
+        assertEquals(AudioService.PlaybackState.Paused, tones.playbackState);
         send("PLAY", -1);
         assertEquals(Arrays.asList("STATE_CHANGED Playing"), broadcasts());
         assertEquals(500, service.getPosition());
@@ -159,7 +161,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDeferredPlayLoadsItsPlaylistAgainAndPlaysIt() throws Exception {
+    public void aDeferredPlayAwaitsItsPlaylistAndAReloadedOneIsTaken() throws Exception {
         new Playlist.PlaylistLoader(tones).save(app, "Audio600731_playlist.json");
         Intent load = Audio600731_PlaylistManager.createLoadIntent(app, "Audio600731_playlist.json");
         send(new Intent("com.lorviDor.audio.action.PLAY").putExtra("com.lorviDor.extra.TRACK_INDEX", 2)
@@ -173,5 +175,12 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(started("High Tone"), broadcasts());
         assertEquals(TONES, service.getPlaylist().id);
+
+        // Loaded again, the playlist is taken with the track in the player current
+        Playlist played = service.getPlaylist();
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(played, service.getPlaylist());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 }
