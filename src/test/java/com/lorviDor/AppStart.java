@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,11 +21,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app in Robolectric: the stand-in media host, then the launcher activity (or the
- * screen named by -Dscreen=AudioNNNNNN); prints what it shows and saves target/<name>.png.
+ * screen named by -Dscreen=AudioNNNNNN) with the services it starts; prints what it shows and
+ * saves target/<name>.png.
  * Run: mvn -q test -Dtest=AppStart [-Dscreen=Audio602405]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        mediahost.MediaHost.start();
+        ScreenHarness harness = new ScreenHarness();
         String screen = System.getProperty("screen", "");
         Intent intent;
         if (screen.isEmpty()) {
@@ -52,7 +50,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            harness.pump();
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
