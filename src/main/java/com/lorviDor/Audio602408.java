@@ -2635,6 +2635,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
+                        // The blink stops with the time shown, not in its off phase.
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                 }
                 // Every state change redraws the rows, so per-row state indicators follow the
