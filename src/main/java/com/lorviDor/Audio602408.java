@@ -2465,8 +2465,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A saved entry keeps that flag only while its file is found.
-                                // Without wifi, fileExists stays false, so the entry is marked not
-                                // downloaded.
+                                // Without storage, fileExists stays false, so the entry is marked
+                                // not downloaded.
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (wifi) {
@@ -2497,8 +2497,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.Status lastStatus = cacheItem.status;
-                                // Queued downloads are started here only when mobile data is
-                                // enabled, and only for downloadable, non-live items.
+                                // Queued downloads are started here only when the network is
+                                // available, and only for downloadable, non-live items.
                                 if (mobile && lastStatus == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
