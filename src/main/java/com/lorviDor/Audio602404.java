@@ -84,7 +84,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    ProgressTask metadataTask;
+    TrackInfoTask metadataTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -111,7 +111,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -131,7 +131,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     // handed to it.
                     if (servicePlaylist == null)
                         playlistMatch = true;
-                    else if (servicePlaylist.isSame(playlist))
+                    else if (servicePlaylist.isSameAs(playlist))
                         playlistMatch = true;
                 }
 
@@ -156,7 +156,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     // playing some other playlist is not switched.
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -184,7 +184,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null)
                         playlistMatch = true;
-                    else if (servicePlaylist.isSame(playlist))
+                    else if (servicePlaylist.isSameAs(playlist))
                         playlistMatch = true;
                 }
 
@@ -204,7 +204,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh progress indicator never
@@ -294,7 +294,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         setPlayPauseVisible(true);
                         startBlink();
@@ -453,7 +453,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
 
         // Computed only once per instance, because -1 marks it as not yet set.
         if (sourceIndex == -1)
-            sourceIndex = AppUtils.getAppIndex(this);
+            sourceIndex = AppUtils.getAccentColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfoFromSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -494,7 +494,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         pendingPlay = false;
         // When the playlist manager service is already running, its reply broadcast will deliver
         // the playlist. No second load is started, and only the refresh state is set up.
-        boolean managePlaylist = Audio602404_PlaylistManager.isRunning(this);
+        boolean managePlaylist = Audio602404_PlaylistManager.isLoadingOrExpanding(this);
         if (!managePlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio602404_track_types, R.array.Audio602404_track_files);
             if (playlistExpandable) {
@@ -514,12 +514,12 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the UI thread. It needs no manager service or broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.externalBase = "Audio602404/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio602404_track_files, R.array.Audio602404_track_titles, R.array.Audio602404_track_descriptions, R.array.Audio602404_track_types);
+                builder.folder = "Audio602404/playlist_1";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio602404_track_files, R.array.Audio602404_track_titles, R.array.Audio602404_track_descriptions, R.array.Audio602404_track_types);
                 trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.identifier = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -552,17 +552,17 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     {
         // -1 means: take the tint from the toolbar theme
         if (tintColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             // If the theme attribute is missing (id 0), primaryTint keeps its earlier value.
             if (themeId != 0)
-                primaryTint = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
         }
         else {
             primaryTint = tintColor;
         }
 
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
             secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryTint);
 
@@ -686,7 +686,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist that is not yet saved is expanded again. A
         // saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.reload();
             PlaylistStatus playlistStatus = Audio602404_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -731,7 +731,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // A save is skipped while the manager is still loading or expanding, so its result is
             // not overwritten.
-            boolean keepPlaylistStatus = Audio602404_PlaylistManager.isBusy(this);
+            boolean keepPlaylistStatus = Audio602404_PlaylistManager.isSavingOrExpanding(this);
             if (!keepPlaylistStatus)
                 savePlaylistAsync();
         }
@@ -832,11 +832,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         // it should expand. It saves the result, then answers with PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.lorviDor.Audio602404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602404_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.externalBase = "Audio602404/playlist_1";
+        builder.folder = "Audio602404/playlist_1";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.identifier = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // Set before startService so the manager finds this activity's settings when it starts
         // work.
         Audio602404_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -873,14 +873,14 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             // playback of this same playlist while paused. It starts only when the service is
             // stopped, or paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean matchesCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentTrack))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (pendingPlay) {
-                boolean matchesCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentTrack))
                     playTrack(0);
 
@@ -916,8 +916,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // Hands this playlist to the service and turns resume off, so the chosen track
                 // starts from 0:00.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorviDor.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1078,9 +1078,9 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        // Assumes the playlist's playerState is never null, since name() is called
+                        // Assumes the playlist's playbackState is never null, since name() is called
                         // on it directly.
-                        AudioService.PlaybackState state = playlist.playerState;
+                        AudioService.PlaybackState state = playlist.playbackState;
                         String temp1 = state.name();
                         editor.putString("playerState", temp1);
                         int currentTrack = playlist.getCurrentIndex();
@@ -1182,8 +1182,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the track the service has loaded. The "no track" placeholder
                 // is never shared as a title. The source URL is appended only when the item allows
                 // it.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!nowPlaying.equals(noTrack))
@@ -1192,12 +1192,12 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        boolean showURL = item1.isUrlShareable();
+                        boolean showURL = item1.showsUrl();
                         if (showURL) {
                             if (body.length() > 0)
                                 body += " ";
 
-                            String location2 = item1.source;
+                            String location2 = item1.url;
                             body += location2;
                         }
                     }
@@ -1214,7 +1214,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
 
                 if (body.length() == 0) {
                     int statusStrId = R.string.listening_to;
-                    String listeningStatus = AppUtils.getAppTitle(this, sourceIndex);
+                    String listeningStatus = AppUtils.getAppName(this, sourceIndex);
                     body = getString(statusStrId, listeningStatus);
                 }
 
@@ -1277,7 +1277,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         boolean playingPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            playingPlaylist = playlist.isSame(audioPlaylist);
+            playingPlaylist = playlist.isSameAs(audioPlaylist);
         }
         return playingPlaylist;
     }
@@ -1377,7 +1377,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                             String body = describeTrack(item1);
                             if (body.length() == 0) {
                                 int statusStrId = R.string.listening_to;
-                                String listeningStatus = AppUtils.getAppTitle(this, sourceIndex);
+                                String listeningStatus = AppUtils.getAppName(this, sourceIndex);
                                 body = getString(statusStrId, listeningStatus);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1413,7 +1413,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         boolean available = item1.isCacheable();
                         if (available) {
-                            boolean isLiveStream = item1.trackType.isLiveStream();
+                            boolean isLiveStream = item1.source.isLive();
                             if (!isLiveStream) {
                                 // One request code is used for the play PendingIntent and a
                                 // separate one for the load intent, so the two never replace each
@@ -1426,7 +1426,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.lorviDor.extra.PLAYER_TYPE", 0);
                                 if (playlistCopy != null)
                                     cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlistCopy.id);
-                                cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX", Audio602404_PlaylistManager.getPrefix());
+                                cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX", Audio602404_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     cacheIntent.putExtra("com.lorviDor.extra.TITLE", title);
                                 String filename = "Audio602404_playlist.json";
@@ -1447,11 +1447,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                     // service is started with an intent that carries the same
                                     // data.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item1.source, false, true, pendingIntent);
+                                        audioCacheService.queueDownload(item1.url, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent intent = new Intent("com.lorviDor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.lorviDor.extra.FROM_URI", item1.source);
+                                        intent.putExtra("com.lorviDor.extra.FROM_URI", item1.url);
                                         intent.putExtra("com.lorviDor.extra.AUTOPLAY", true);
                                         intent.putExtra("com.lorviDor.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1474,14 +1474,14 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         boolean available = item1.isCacheable();
                         if (available) {
-                            boolean isLiveStream = item1.trackType.isLiveStream();
+                            boolean isLiveStream = item1.source.isLive();
                             if (!isLiveStream) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.source);
+                                    audioCacheService.downloadFile(item1.url);
                                 }
                                 else {
                                     Intent intent = new Intent("com.lorviDor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lorviDor.extra.FROM_URI", item1.source);
+                                    intent.putExtra("com.lorviDor.extra.FROM_URI", item1.url);
                                     intent.putExtra("com.lorviDor.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1494,7 +1494,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(selectedIndex);
                     if (item1 != null)
-                        audioCacheService.cancelDownload(item1.source);
+                        audioCacheService.cancelDownload(item1.url);
                 }
                 break;
             case 14:
@@ -1510,14 +1510,14 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playingPlaylist = playlist.isSame(audioPlaylist);
+                    boolean playingPlaylist = playlist.isSameAs(audioPlaylist);
                     if (playingPlaylist) {
                         // Pause only applies when this playlist is the one the service holds and
                         // the row is its current track.
-                        boolean isCurrent = playlist.isCurrentIndex(selectedIndex);
+                        boolean isCurrent = playlist.isPlayable(selectedIndex);
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1527,12 +1527,12 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playingPlaylist = playlist.isSame(audioPlaylist);
+                    boolean playingPlaylist = playlist.isSameAs(audioPlaylist);
                     if (playingPlaylist) {
-                        boolean isCurrent = playlist.isCurrentIndex(selectedIndex);
+                        boolean isCurrent = playlist.isPlayable(selectedIndex);
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1545,16 +1545,16 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     Playlist audioPlaylist = audioService.getPlaylist();
                     // The current track is rewound in the player. Any other row only has its saved
                     // position reset in the cache.
-                    if (playlist.isSame(audioPlaylist) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSameAs(audioPlaylist) && playlist.isPlayable(selectedIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getSourceAt(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getSourceAt(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1569,11 +1569,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(selectedIndex);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.source);
+                            audioCacheService.deleteCachedFile(item1.url);
                         }
                         else {
                             Intent intent = new Intent("com.lorviDor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lorviDor.extra.FROM_URI", item1.source);
+                            intent.putExtra("com.lorviDor.extra.FROM_URI", item1.url);
                             startService(intent);
                         }
                     }
@@ -1735,7 +1735,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Clears the running fetch first, so a cancel from the progress dialog after this point
         // finds no task to cancel.
@@ -1774,10 +1774,26 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(item.source);
+                    isNewSource(item.url);
                 }
             });
         }
+    }
+
+    /** Ends the pending track info request: its task and item are dropped. */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** The new track info opens at the top of its text. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the track info dialog, so that showing it builds it again from the fields. */
+    void refreshTrackInfo() {
+        removeDialog(2);
     }
 
     private boolean isNewSource(String source) {
@@ -1980,26 +1996,13 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLiveStream = item.trackType.isLiveStream();
+                boolean isLiveStream = item.source.isLive();
                 if (isLiveStream) {
-                    String sourceUrl = item.source;
+                    String sourceUrl = item.url;
                     // skip the stream status page if it failed to parse last time
                     if (isNewSource(sourceUrl)) {
                         pendingItem = item;
-                        ProgressTask.Listener listener = new ProgressTask.Listener() {
-                            @Override
-                            public final void onResult(Object result) {
-                                if (result instanceof DownloadResult) {
-                                    showTrackInfo(item, (DownloadResult) result);
-                                }
-                                else {
-                                    // A failed parse records the source, so later requests skip
-                                    // the fetch and show basic info only.
-                                    lastBadHtml = item.source;
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            }
-                        };
+                        HtmlFetchTask.DownloadListener listener = new Audio602404$16(this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{sourceUrl});
@@ -2010,15 +2013,10 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                ProgressTask.Listener listener = new ProgressTask.Listener() {
-                    @Override
-                    public final void onResult(Object result) {
-                        showTrackInfo(item, DownloadResult.empty());
-                    }
-                };
+                LoadCallback listener = new Audio602404$17(this, item);
                 if (item.isAsset()) {
-                    String sourceUrl = item.source;
-                    ArtworkLoadTask artworkTask = new ArtworkLoadTask(listener);
+                    String sourceUrl = item.url;
+                    AssetTagTask artworkTask = new AssetTagTask(listener);
                     metadataTask = artworkTask;
                     try {
                         AssetManager assetManager = getAssets();
@@ -2040,30 +2038,20 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio602404$18(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                RemoteTagTask streamInfoTask = new RemoteTagTask(listener);
                 metadataTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.source});
+                streamInfoTask.execute(new String[]{item.url});
                 return;
             }
             // The dialog was asked for with no pending item, for example after recreation, so it
             // is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio602404$19(this));
             }
         }
     }
@@ -2110,7 +2098,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    boolean isLiveStream = item.trackType.isLiveStream();
+                    boolean isLiveStream = item.source.isLive();
                     if (isLiveStream) {
                         String typeStr = getRingtoneLabel(type);
                         String unableToSet = getString(R.string.unable_to_set_live_stream, typeStr);
@@ -2224,12 +2212,12 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     title2 = detail;
                 }
 
-                boolean hasURL = item.isUrlShareable();
+                boolean hasURL = item.showsUrl();
                 if (hasURL) {
                     if (title2.length() > 0)
                         title2 += " ";
 
-                    String location = item.source;
+                    String location = item.url;
                     listeningTo = title2 + location;
                 }
                 else {
@@ -2239,9 +2227,9 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 body = listeningTo;
             }
             else {
-                String location = item.source;
+                String location = item.url;
                 if (location != null && location.length() > 0)
-                    body = item.source;
+                    body = item.url;
                 else
                     body = "";
             }
@@ -2262,7 +2250,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is used so the Play button resumes the track that is
                     // highlighted in the list.
@@ -2290,11 +2278,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // the highlighted row moves and nothing plays.
                 boolean playingPlaylist = isPlayingPlaylist();
                 if (playingPlaylist) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                         adapter1.notifyDataSetChanged();
@@ -2310,7 +2298,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                         adapter1.notifyDataSetChanged();
@@ -2382,18 +2370,18 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingPlaylist = isPlayingPlaylist();
                 if (isPlayingPlaylist) {
                     seekBar.setEnabled(true);
-                    boolean trackLoaded = audioService.isTrackLoaded();
+                    boolean trackLoaded = audioService.hasTrack();
                     if (trackLoaded) {
                         int duration = audioService.getDuration();
                         seekBar.setMax(duration);
                         // The title is only replaced when none is shown or the placeholder is
                         // showing, so error messages stay visible.
                         if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                            String status = audioService.getNowPlayingText();
+                            String status = audioService.getTrackTitle();
                             setTrackTitle(status);
                         }
 
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             String time = TimeFormatter.format(pos);
@@ -2633,13 +2621,13 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // The nested checks only run when the service holds a different playlist object
                 // from this activity's one. Even then, they only carry on when that playlist is
                 // the same playlist by identity as the incoming one. Otherwise the service keeps
                 // its track position and only the state and the playlist hand-off below apply.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own current index is trusted only while it still points at the
@@ -2650,9 +2638,9 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         }
                         else {
                             index = -1;
@@ -2665,10 +2653,10 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the live playback state so that list rows and saved
                 // state reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2689,9 +2677,9 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean storageMounted = NetworkUtils.isStorageAvailable();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curTrack;
                     if (isPlayingList)
                         curTrack = activity.audioService.getCurrentItem();
@@ -2706,21 +2694,21 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             File cacheFile;
-                            String sourceUri = item.source;
+                            String sourceUri = item.url;
                             // The empty item is used when another playlist is playing, so no row
                             // counts as the current track.
                             boolean isCurTrack = item.isSameAs(curTrack);
-                            boolean cacheExists = activity.audioCacheService.hasCacheItem(sourceUri);
+                            boolean cacheExists = activity.audioCacheService.isItemPresent(sourceUri);
                             if (cacheExists) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                                if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (storageMounted && activity.audioCacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null) {
                                             int len = filename.length();
                                             if (len > 0) {
-                                                String fullName = activity.audioCacheService.getCachePath(filename);
+                                                String fullName = activity.audioCacheService.getFilePath(filename);
                                                 cacheFile = new File(fullName);
                                                 if (cacheFile.exists())
                                                     fileExists = true;
@@ -2743,7 +2731,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                             if (filename != null) {
                                                 int len = filename.length();
                                                 if (len > 0) {
-                                                    String fullName = activity.audioCacheService.getCachePath(filename);
+                                                    String fullName = activity.audioCacheService.getFilePath(filename);
                                                     cacheFile = new File(fullName);
                                                     if (cacheFile.exists()) {
                                                         fileExists = true;
@@ -2767,8 +2755,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads only start while online, and never for live
                                 // streams or items that cannot be cached.
                                 if (isOnline && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.startDownload(item.source);
+                                    if (item.isCacheable() && !item.source.isLive())
+                                        activity.audioCacheService.downloadFile(item.url);
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     boolean needReset = false;
@@ -2824,18 +2812,18 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             File cacheFile;
-                            String sourceUri = item.source;
-                            boolean cacheExists = activity.audioCacheService.hasCacheItem(sourceUri);
+                            String sourceUri = item.url;
+                            boolean cacheExists = activity.audioCacheService.isItemPresent(sourceUri);
                             if (cacheExists) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                                if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (storageMounted && activity.audioCacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null) {
                                             int len = filename.length();
                                             if (len > 0) {
-                                                String fullName = activity.audioCacheService.getCachePath(filename);
+                                                String fullName = activity.audioCacheService.getFilePath(filename);
                                                 cacheFile = new File(fullName);
                                                 if (cacheFile.exists())
                                                     fileExists = true;
@@ -2856,7 +2844,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                             if (filename != null) {
                                                 int len = filename.length();
                                                 if (len > 0) {
-                                                    String fullName = activity.audioCacheService.getCachePath(filename);
+                                                    String fullName = activity.audioCacheService.getFilePath(filename);
                                                     cacheFile = new File(fullName);
                                                     if (cacheFile.exists()) {
                                                         fileExists = true;
@@ -2932,7 +2920,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         String curPosStr = TimeFormatter.format(curPos);
@@ -2975,15 +2963,15 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
-                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -3018,8 +3006,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Sets the file names the cache service stores its index and playlist records in.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio602404_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio602404_cache.dat");
         }
 
         @Override
