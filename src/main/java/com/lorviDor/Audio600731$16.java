@@ -15,8 +15,8 @@ final class Audio600731$16 implements HtmlFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        Audio600731.access$2900(audio, item, downloadresult);
+    public final void onDownloaded(DownloadResult downloadresult) {
+        audio.showTrackInfo(item, downloadresult);
     }
 
 	@Override

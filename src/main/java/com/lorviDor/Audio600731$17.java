@@ -18,7 +18,7 @@ final class Audio600731$17 implements LoadCallback {
 	public final void onLoaded(PlaylistInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never show together.
 		this.audio.removeDialog(3);
-	    Audio600731.access$4500(audio); 
+	    audio.clearTrackInfo(); 
 	    this.audio.trackTitle = this.item.title;
 	    // A null result still shows the dialog, with empty artist, album and year rather than
 	    // stale values.
@@ -35,9 +35,9 @@ final class Audio600731$17 implements LoadCallback {
 	    this.audio.trackDescription = this.item.description;
 	    // The fields are all set before showingTrackInfo and showDialog(2), so the dialog sees the
 	    // new values.
-	    Audio600731.access$4300(audio); 
+	    audio.updateTrackInfoViews(); 
 	    this.audio.showingTrackInfo = true;
-	    Audio600731.access$4700(audio); 
+	    audio.refreshTrackInfo(); 
 	    this.audio.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio600731$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-	    Audio600731.access$4500(audio); 
-	    Audio600731.access$4700(audio); 
+	    audio.clearTrackInfo(); 
+	    audio.refreshTrackInfo(); 
 	    audio.trackTitle = this.item.title;
 	    // The other fields are cleared so the previous track's details do not show.
 	    audio.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio600731$18 implements Runnable {
 	    audio.trackYear = "";
 	    audio.trackShoutcast = "";
 	    audio.trackDescription = this.item.description;
-	    Audio600731.access$4300(audio); 
+	    audio.updateTrackInfoViews(); 
 	    audio.showingTrackInfo = true;
 	    audio.showDialog(2);
 	}

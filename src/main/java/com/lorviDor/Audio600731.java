@@ -83,7 +83,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /** Background color chosen for the controls bar. */
     private int toolbarColor;
@@ -115,7 +115,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     /** The item whose track info is being fetched. */
     AudioItem pendingItem;
     /** The task fetching track info, if running. */
-    MetadataDownloadTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtml;
     /** True if the playlist can be updated from a download. */
     private boolean playlistExpandable;
@@ -131,7 +131,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     /** Holds the current playlist. */
     private Playlist playlist;
-    private CacheHolder cacheHolder;
+    private AudioCacheApi cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -168,7 +168,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference holder; get() may yield null, so every later use of
             // audioService below is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -194,7 +194,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // Service and activity have same playlist.
                     playlist = servicePlaylist;
@@ -237,7 +237,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         /** Converts the cache service's binder interface into a reference. */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before merging so entries from the per-activity file
             // land in the shared one, and the old file is deleted afterwards.
@@ -342,7 +342,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
         // Cache the text style used when looking up the app name.
         if (textStyle == -1) {
-            textStyle = AppUtils.getTextStyle(this);
+            textStyle = AppUtils.getAccentColor(this);
         }
 
         // Saved instance state.
@@ -392,8 +392,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
         // First launch decides between a downloadable playlist, loaded or expanded by the manager,
         // and a fixed playlist built directly from resources.
-        if (!Audio600731_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio600731_track_types,
+        if (!Audio600731_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio600731_track_types,
                     R.array.Audio600731_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -424,7 +424,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             // recomputed; after recreation the saved flags are kept instead.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .loadFromResources(this, R.array.Audio600731_track_types,
+                        .isExpandable(this, R.array.Audio600731_track_types,
                                 R.array.Audio600731_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -441,7 +441,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad views, if any.
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -464,7 +464,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == Color.WHITE) {
             final int toolbarThemeOverlay = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeOverlay != 0) {
-                final Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeOverlay);
+                final Context themedContext = ThemeUtils.obtainTheme(this, toolbarThemeOverlay);
                 activeColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
@@ -475,7 +475,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int toolbarThemeOverlay = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeOverlay != 0) {
-            final Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeOverlay);
+            final Context themedContext = ThemeUtils.obtainTheme(this, toolbarThemeOverlay);
             inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
@@ -678,7 +678,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -689,7 +689,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist, if necessary.
-        if (playlistExpandable && !Audio600731_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio600731_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -820,7 +820,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio600731_PlaylistManager.setPlaylist(builder.build());
+        Audio600731_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorviDor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600731_track_files);
         intent.putExtra("com.lorviDor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600731_track_titles);
         intent.putExtra("com.lorviDor.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -869,7 +869,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 boolean needsLoading = true;
                 // Playback is restarted only if the service is stopped, or paused on a different
                 // playlist; a paused same playlist is left to resume where it was.
-                if (playlist.sameAs(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     needsLoading = false;
                 }
 
@@ -885,7 +885,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean needsLoading = true;
-                if (playlist.sameAs(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     needsLoading = false;
                 }
                 if (audioService.isStopped() || (audioService.isPaused() && needsLoading)) {
@@ -900,7 +900,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
      * Called when user clicks on a list item.
      */
     @Override
-    public final void onItemClick(final int listIndex) {
+    public final void onItemSelected(final int listIndex) {
         if (listIndex < 0) {
             return;
         }
@@ -1023,7 +1023,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // Shuffle the service's playlist, but only if it's not already the new shuffled list.
-                if ((playlist == null) || !servicePlaylist.contains(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1335,7 +1335,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio600731.this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio600731.this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1399,7 +1399,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = false;
         if ((audioService != null) && (playlist != null)) {
-            isPlaying = playlist.sameAs(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1547,11 +1547,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorviDor.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         intent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio600731_PlaylistManager.getPrefix());
+                                Audio600731_PlaylistManager.getActionPrefix());
                         if ((ourTitle != null) && !ourTitle.isEmpty()) {
                             intent.putExtra("com.lorviDor.extra.TITLE", ourTitle);
                         }
-                        Intent managerIntent = Audio600731_PlaylistManager.getLoadIntent(Audio600731.this,
+                        Intent managerIntent = Audio600731_PlaylistManager.createLoadIntent(Audio600731.this,
                                 "Audio600731_playlist.json");
                         // The playlist load intent travels with the play intent so the service can
                         // reload this playlist if it has been dropped by the time the download
@@ -1634,11 +1634,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop are sent only when the service is playing this very playlist, so
                 // another screen's playback is never paused from here.
-                if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isPlayable(index))) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    intent = new Intent(audioService.getActionPause(), null, Audio600731.this,
+                    intent = new Intent(audioService.getPauseAction(), null, Audio600731.this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1646,11 +1646,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
             // Stop the playing file.
             case MENU_GROUP_STOP:
-                if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isPlayable(index))) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    intent = new Intent(audioService.getActionStop(), null, Audio600731.this,
+                    intent = new Intent(audioService.getStopAction(), null, Audio600731.this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1662,16 +1662,16 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     boolean shouldUpdateList = false;
                     // The player is rewound only when it plays this playlist; otherwise only the
                     // cache's stored progress is reset.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgressByUri(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         shouldUpdateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgressByUri(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         shouldUpdateList = true;
                     }
 
@@ -1690,7 +1690,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
 
                             intent = new Intent("com.lorviDor.AudioCache.action.DELETE", null,
@@ -1865,7 +1865,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills in the track info fields and shows the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         // The pending fields are cleared at once, before the UI update is posted, so a cancel
         // arriving in between finds no task.
         pendingTask = null;
@@ -1880,8 +1880,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                     // For a stream with station info, add the station name and listener statistics.
                     if ((info != null) && (info != DownloadResult.empty())) {
-                        if (info.getStationName().length() > 0) {
-                            trackTitle = item.title + lineSep + lineSep + info.getStationName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1916,6 +1916,22 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the pending track info request. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Makes the track info dialog show its new fields from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the track info dialog, so that the next show builds it afresh. */
+    void refreshTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** Indicates whether the html text is new, i.e., not null and different from the last one. */
@@ -2167,17 +2183,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     // Live stream: fetch station info if the page is new.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        final MetadataDownloadTask.MetadataDownloadHandler resultHandler =
-                                new MetadataDownloadTask.MetadataDownloadHandler() {
-                            @Override
-                            public void onPreExecute(int id) {
-                            }
-
-                            @Override
-                            public void onPostExecute(int id, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final HtmlFetchTask.DownloadListener resultHandler = new Audio600731$16(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(resultHandler);
                         pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(item.url);
@@ -2188,22 +2194,12 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final MetadataDownloadTask.MetadataDownloadHandler resultHandler =
-                        new MetadataDownloadTask.MetadataDownloadHandler() {
-                    @Override
-                    public void onPreExecute(int id) {
-                    }
-
-                    @Override
-                    public void onPostExecute(int id, DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                final LoadCallback resultHandler = new Audio600731$17(this, item);
 
                 // Assets are read through a file descriptor; the playlist folder is prefixed, e.g.
                 // "Audio600731/playlist_0/a.mp3" for url "a.mp3".
                 if (item.isAsset()) {
-                    ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(resultHandler);
+                    AssetTagTask artworkLoadTask = new AssetTagTask(resultHandler);
                     pendingTask = artworkLoadTask;
                     try {
                         String assetFile = item.url;
@@ -2221,19 +2217,12 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Remove the dialog. Just show the info we already have.
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio600731$18(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(resultHandler);
+                RemoteTagTask streamInfoTask = new RemoteTagTask(resultHandler);
                 pendingTask = streamInfoTask;
                 streamInfoTask.execute(item.url);
                 return;
@@ -2241,12 +2230,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
             // Nothing to fetch; remove the progress dialog.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio600731$19(this));
             }
         }
     }
@@ -2534,7 +2518,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.lorviDor.Audio600731.PlaylistManager.action.SAVE", null, this,
                 Audio600731_PlaylistManager.class);
         intent.putExtra("com.lorviDor.PlaylistManager.extra.FILENAME", "Audio600731_playlist.json");
-        Audio600731_PlaylistManager.setPlaylist(playlist);
+        Audio600731_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2551,7 +2535,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 // A service playing an unrelated playlist keeps it, unless the new list is the
                 // same as the service's, in which case the current track is carried over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2559,7 +2543,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The current track is found by item first and by url second, so reordered or
                     // rebuilt lists still point at the playing track.
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2600,14 +2584,14 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     // A service with no playlist also counts, so it will receive the new one.
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
                         wasPlaying = true;
                     }
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio600731_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio600731_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     // Save playlist and set repeat/shuffle.
@@ -2647,14 +2631,14 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 // Note whether or not we were playing the current playlist.
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
                         wasPlaying = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio600731_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio600731_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     // Save playlist and set repeat/shuffle.
@@ -2772,13 +2756,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean fileCaching = NetworkUtils.isCacheAllowed();
-                boolean fileDownloading = NetworkUtils.isDownloadAllowed();
+                boolean fileCaching = NetworkUtils.isStorageAvailable();
+                boolean fileDownloading = NetworkUtils.isNetworkAvailable();
 
                 if (activity.audioService != null) {
 
                     // Iterate through all items.
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() matches no real item, so no row counts as playing when
                     // another playlist is active.
                     AudioItem audioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2804,12 +2788,12 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                                 // its file still exists.
                                 boolean result = fileCaching && (activity.cacheService != null) && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0) && new File(
-                                        activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!result) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 
                                 // A plain downloaded entry is promoted to saved when its file
                                 // exists, or reset to NONE when it does not; either way the list
@@ -2817,7 +2801,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                                 boolean result = fileCaching && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (result) {
 
                                     // Change entry from "downloaded" to "saved".
@@ -2825,24 +2809,24 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                                 } else {
 
                                     // Remove the downloaded status to clean up entry.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
 
                             // Check for new queued items to download.
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // Queued items start downloading only when downloads are allowed and
                             // the item is a cacheable, non-live file.
-                            if (fileDownloading && (status == CacheItem.CacheStatus.QUEUED)) {
+                            if (fileDownloading && (status == CacheItem.Status.QUEUED)) {
                                 if (item.isCacheable() && !item.source.isLive()) {
                                     activity.cacheService.downloadFile(item.url);
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING)
-                                    || (status == CacheItem.CacheStatus.STREAMING)) {
+                            } else if ((status == CacheItem.Status.PLAYING)
+                                    || (status == CacheItem.Status.STREAMING)) {
                                 // If the item is marked playing or streaming but isn't, reset it.
                                 if (!playingThisPlaylist || !isPlaying) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2853,13 +2837,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                             boolean modify = true;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                             } else {
                                 if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 } else {
                                     // Stopped or preparing playback leaves the cached status
                                     // unchanged.
@@ -2891,17 +2875,17 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                                 boolean result = fileCaching && (activity.cacheService != null) && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0) && new File(
-                                        activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!result) {
                                     activity.cacheService.setDownloaded(key, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 
                                 boolean result = fileCaching && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (result) {
 
                                     // Change entry from "downloaded" to "saved".
@@ -2909,7 +2893,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                                 } else {
 
                                     // Remove the downloaded status to clean up entry.
-                                    activity.cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -2955,13 +2939,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.getActionPause(), null, this,
+                intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.getActionStop(), null, this,
+                intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -3094,7 +3078,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indRepeatBtn.setImageDrawable(getResources().getDrawable(com.lorviDor.R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the next line, so the active color is what shows.
-                indRepeatBtn.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indRepeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indRepeatBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
