@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -126,6 +128,8 @@ public class Audio602404Test {
         assertEquals("Chime", text(R.id.track_title));
         assertEquals("0:05", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play) && harness.service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
 
         click(R.id.pause);
         assertTrue(shown(R.id.play) && !shown(R.id.pause) && harness.service.isPaused());
