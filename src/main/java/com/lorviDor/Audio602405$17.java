@@ -10,7 +10,7 @@ final class Audio602405$17 implements LoadCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(PlaylistInfo result) {
+	public final void onLoaded(PlaylistInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never up at once.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();

@@ -197,8 +197,8 @@ public class Audio602405
                     // and mode changes made here are seen by the service.
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerType = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -208,8 +208,8 @@ public class Audio602405
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -295,7 +295,7 @@ public class Audio602405
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progressMillis = audioService.getCurrentPosition();
+                    int progressMillis = audioService.getPosition();
                     // The service reports -1 when no position is known. The bar is still set to
                     // that value, but the label shows 0:00 rather than a formatted negative time.
                     if (progressMillis != -1) {
@@ -495,7 +495,7 @@ public class Audio602405
         // arrives through PlaylistManagerReceiver, registered in onStart.
         if (!Audio602405_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio602405_track_types, R.array.Audio602405_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio602405_track_types, R.array.Audio602405_track_files);
             
             if (playlistExpandable)
             {
@@ -513,17 +513,17 @@ public class Audio602405
             else
             {
                 // Create the playlist from the embedded resources:
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path must match the one used in expandPlaylist, or the built and the
                 // expanded playlists will not compare as the same.
-                builder.path = "Audio602405/playlist_2";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio602405_track_files,
+                builder.folder = "Audio602405/playlist_2";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio602405_track_files,
                         R.array.Audio602405_track_titles, R.array.Audio602405_track_descriptions,
                         R.array.Audio602405_track_types);
                 tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -533,7 +533,7 @@ public class Audio602405
             // restored from the bundle above.
             if (savedInstanceState == null)
             {
-                this.needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio602405_track_types, R.array.Audio602405_track_files);
             }
 
@@ -571,19 +571,19 @@ public class Audio602405
         // A real color equal to -1 would be taken as the marker and ignored. -1 is passed on
         // purpose from onCreate.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is not set, so the previous text color is kept.
             if (toolbarTheme != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.toolbarTextColor = toolbarTextColor;
         }
 
         toolbarAltColor = this.toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAltColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+            toolbarAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme),
                     this.toolbarTextColor);
         }
 
@@ -751,7 +751,7 @@ public class Audio602405
         // Only expandable playlists are refreshed on restart; a fixed playlist built from
         // resources cannot change.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.reload();
         } else {
             return;
         }
@@ -934,12 +934,12 @@ public class Audio602405
 
         // The template must carry the same path and modes as the playlist built in onCreate, so
         // the expanded list is recognised as the same playlist.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio602405/playlist_2";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio602405/playlist_2";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio602405_PlaylistManager.setCurrentPlaylist(builder.build());
         // The extras are resource array ids. The manager reads files, titles, descriptions and
@@ -1018,7 +1018,7 @@ public class Audio602405
     }
     
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemSelected(int position)
     {
         // Negative positions come from taps on no valid row and are ignored.
         if (position < 0)
@@ -1055,8 +1055,8 @@ public class Audio602405
         // The service is handed this playlist before the start request. Its index is therefore
         // resolved against the list shown here.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playerType = 0;
-        this.audioService.setCacheEnabled(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoStart(false);
         
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                 this.audioService.getClass());
@@ -1308,7 +1308,7 @@ public class Audio602405
                     {
                         // The player state and current track are saved with the position, but this
                         // activity reads back only listIndex.
-                        prefsEditor.putString("playerState", this.playlist.playerState.name());
+                        prefsEditor.putString("playerState", this.playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1435,22 +1435,22 @@ public class Audio602405
         case R.id.share: {
             AudioItem currentAudioItem = null;
             String listeningTo = "";
-            if (audioService != null && this.audioService.isTrackLoaded())
+            if (audioService != null && this.audioService.hasTrack())
             {
-                String songTitle = audioService.getNowPlayingText();
+                String songTitle = audioService.getTrackTitle();
                 // The placeholder "no track" text is never shared as a title.
                 if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                 {
                     listeningTo = getString(R.string.listening_to, songTitle);
                 }
                 currentAudioItem = audioService.getCurrentItem();
-                if (currentAudioItem != null && currentAudioItem.isRemote())
+                if (currentAudioItem != null && currentAudioItem.showsUrl())
                 {
                     if (listeningTo.length() > 0)
                     {
                         listeningTo += " ";
                     }
-                    listeningTo += currentAudioItem.uri;
+                    listeningTo += currentAudioItem.url;
                 }
             }
             else if (playlist != null)
@@ -1572,19 +1572,19 @@ public class Audio602405
                     }
                     title = title + ")";
                 }
-                if (audioItem.isRemote())
+                if (audioItem.showsUrl())
                 {
                     title += title.length() > 0 ? " " : "";
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 listeningTo = title;
             }
             else
             {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    listeningTo = audioItem.uri;
+                    listeningTo = audioItem.url;
                 }
             }
         }
@@ -1606,7 +1606,7 @@ public class Audio602405
     // ----------------------------------------------------------------------------
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // The menu item id carries the playlist index and the group carries the action: 6 is info,
         // 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this
@@ -1756,7 +1756,7 @@ public class Audio602405
                 }
                 final AudioItem audioItem = this.playlist.getItem(arrayIdx);
                 // Live streams and non-downloadable items are never cached.
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
                 {
                     // Can't cache this
                     break;
@@ -1798,13 +1798,13 @@ public class Audio602405
                 // Download, then autoplay:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplay);
+                    audioCacheService.queueDownload(audioItem.url, false, true, autoplay);
                 }
                 else
                 {
                     Intent serviceIntent = new Intent("com.lorviDor.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.lorviDor.extra.FROM_URI", audioItem.uri);
+                    serviceIntent.putExtra("com.lorviDor.extra.FROM_URI", audioItem.url);
                     serviceIntent.putExtra("com.lorviDor.extra.AUTOPLAY", true);
                     serviceIntent.putExtra("com.lorviDor.extra.AUTOPLAY_INTENT", autoplay);
                     startService(serviceIntent);
@@ -1821,20 +1821,20 @@ public class Audio602405
                     break;
                 }
                 AudioItem audioItem = this.playlist.getItem(arrayIdx);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
                 {
                     // Can't cache this
                     break;
                 }
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(audioItem.uri);
+                    audioCacheService.downloadFile(audioItem.url);
                 }
                 else
                 {
                     Intent serviceIntent = new Intent("com.lorviDor.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.lorviDor.extra.FROM_URI", audioItem.uri);
+                    serviceIntent.putExtra("com.lorviDor.extra.FROM_URI", audioItem.url);
                     serviceIntent.putExtra("com.lorviDor.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
@@ -1849,7 +1849,7 @@ public class Audio602405
                 AudioItem audioItem = this.playlist.getItem(arrayIdx);
                 if (audioItem != null)
                 {
-                    audioCacheService.pauseDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
             }
@@ -1878,13 +1878,13 @@ public class Audio602405
 
                 // Pause and stop act only on the track the service is playing from this playlist;
                 // any other row is ignored.
-                if (!playlistInService || !this.playlist.isCurrent(arrayIdx))
+                if (!playlistInService || !this.playlist.isPlayable(arrayIdx))
                 {
                     break;
                 }
 
-                this.audioService.playerType = 0;
-                this.audioService.setCacheEnabled(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
 
                 final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1900,13 +1900,13 @@ public class Audio602405
                 
                 boolean playlistInService = this.playlist.isSameAs(audioService.getPlaylist());
                 
-                if (!playlistInService || !this.playlist.isCurrent(arrayIdx))
+                if (!playlistInService || !this.playlist.isPlayable(arrayIdx))
                 {
                     break;
                 }
                 
-                this.audioService.playerType = 0;
-                this.audioService.setCacheEnabled(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
 
                 final Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass());
@@ -1924,20 +1924,20 @@ public class Audio602405
                 // For the playing track the service seeks to 0 and the cached position is reset
                 // too. For any other track only the cached position is reset, and only when the
                 // cache service is bound.
-                if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(arrayIdx))
+                if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(arrayIdx))
                 {
-                    this.audioService.playerType = 0;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(this.playlist.getUri(arrayIdx), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(arrayIdx), 0);
                     }
                     updateUI = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(this.playlist.getUri(arrayIdx), 0);
+                    audioCacheService.setProgress(this.playlist.getUri(arrayIdx), 0);
                     updateUI = true;
                 }
                 if (updateUI)
@@ -1959,13 +1959,13 @@ public class Audio602405
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.lorviDor.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.lorviDor.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.lorviDor.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -2205,7 +2205,7 @@ public class Audio602405
             if (audioItem != null)
             {
                 // A live stream can't be used as a system sound:
-                if (audioItem.type.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2276,7 +2276,7 @@ public class Audio602405
                 // Play always hands the service this playlist before starting, so play resumes the
                 // shown list even if another list was playing.
                 audioService.setPlaylist(this.playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Without a playlist, track index 0 is requested.
@@ -2312,14 +2312,14 @@ public class Audio602405
             // only the shown selection moves, and the list redraws to mark it.
             if (isCurrentPlaylistPlaying())
             {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2431,14 +2431,14 @@ public class Audio602405
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached or no real text is
                     // shown, so a message such as an error stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int progressMillis = audioService.getCurrentPosition();
+                    int progressMillis = audioService.getPosition();
                     String time;
                     // -1 means no position is known, shown as 0:00.
                     if (progressMillis != -1) {
@@ -2693,7 +2693,7 @@ public class Audio602405
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.reset();
                 // The loaded playlist only takes over the service's current track when the service
                 // holds a list other than the one shown here but one equal to the loaded list. In
                 // that case the index the service holds is checked against the item it is actually
@@ -2712,7 +2712,7 @@ public class Audio602405
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             // With no current item in the service there is nothing to match, so no
@@ -2728,13 +2728,13 @@ public class Audio602405
                 }
                 // The loaded list copies the service's playback state whenever the service has a
                 // playlist at all, even if no index was carried over.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // The service is always switched to the loaded list here, even when the earlier check
             // returned before this point would have been reached for a different list. Callers
             // that must not replace a foreign playlist check that themselves before calling.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2762,7 +2762,7 @@ public class Audio602405
     // Track info dialog:
     // ---------------------------------
     
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         // The lookup has finished, so its handles are cleared before the dialog change is posted
         // to the main thread.
@@ -2782,7 +2782,7 @@ public class Audio602405
                     Audio602405.this.trackInfoScrollY = 0;
                     Audio602405.this.showingTrackInfo = true;
                     Audio602405.this.showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2802,7 +2802,7 @@ public class Audio602405
                 this.infoTitle = audioItem.title;
             }
             this.infoShoutcast = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
                             Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -2822,6 +2822,25 @@ public class Audio602405
         this.infoAlbum = "";
         this.infoYear = "";
         this.infoDescription = audioItem.description;
+    }
+    
+    /** Ends the pending lookup. */
+    void clearTrackInfo()
+    {
+        this.getTrackInfoThread = null;
+        this.pendingItem = null;
+    }
+    
+    /** New contents open the info dialog at its top. */
+    void updateTrackInfoViews()
+    {
+        this.trackInfoScrollY = 0;
+    }
+    
+    /** Drops the info dialog, so the next showDialog(2) builds it from the fields. */
+    void refreshTrackInfo()
+    {
+        removeDialog(2);
     }
     
     private boolean isNewHtml(String uri)
@@ -3050,34 +3069,22 @@ public class Audio602405
         }
         else if (id == 3) // Getting track info
         {
-            // Preparing dialog 3 starts the lookup; with no pending item the dialog is just
-            // removed.
+            // Preparing dialog 3 starts the lookup; with no pending item the dialog is removed
+            // with a toast.
             final AudioItem localItem = this.pendingItem;
             if (localItem != null)
             {
-                if (localItem.type.isLiveStream())
+                if (localItem.source.isLive())
                 {
                     // A stream whose last query failed is not queried again. It goes straight to
                     // the info dialog with empty metadata.
-                    if (isNewHtml(localItem.uri))
+                    if (isNewHtml(localItem.url))
                     {
                         this.pendingItem = localItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(DownloadResult result)
-                            {
-                                if (result == null || result == DownloadResult.empty())
-                                {
-                                    // Don't query this stream again:
-                                    lastBadHtml = localItem.uri;
-                                }
-                                showTrackInfo(localItem, result);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        final HtmlFetchTask.DownloadListener listener = new Audio602405$16(this, localItem);
+                        HtmlFetchTask streamInfoTask = new HtmlFetchTask(listener);
                         this.getTrackInfoThread = streamInfoTask;
-                        streamInfoTask.execute(new String[]{localItem.uri});
+                        streamInfoTask.execute(new String[]{localItem.url});
                         return;
                     }
                     // The last attempt to get metadata for this stream failed:
@@ -3085,25 +3092,7 @@ public class Audio602405
                     return;
                 }
                 this.pendingItem = localItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
-                    {
-                        getTrackInfoThread = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        infoTitle = title != null && title.length() > 0 ? title : localItem.title;
-                        infoAlbum = album;
-                        infoArtist = artist;
-                        infoYear = year;
-                        infoShoutcast = "";
-                        infoDescription = localItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                final LoadCallback listener = new Audio602405$17(this, localItem);
                 // Asset tracks are read from the APK, below the playlist folder when one is set,
                 // for example folder "music" and uri "a.mp3" give "music/a.mp3".
                 if (localItem.isAsset())
@@ -3112,11 +3101,11 @@ public class Audio602405
                     this.getTrackInfoThread = assetTagTask;
                     try
                     {
-                        String uri = localItem.uri;
+                        String uri = localItem.url;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for a missing or compressed asset; the catch
-                        // below clears the lookup and closes the progress dialog.
+                        // below clears the lookup and shows the item's own title and description.
                         assetTagTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     }
@@ -3127,12 +3116,7 @@ public class Audio602405
                         this.pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio602405$18(this, localItem));
                         }
                         return;
                     }
@@ -3140,16 +3124,11 @@ public class Audio602405
                 // Any other item is read from its URI by RemoteTagTask.
                 RemoteTagTask remoteTagTask = new RemoteTagTask(listener);
                 this.getTrackInfoThread = remoteTagTask;
-                remoteTagTask.execute(new String[]{localItem.uri});
+                remoteTagTask.execute(new String[]{localItem.url});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio602405$19(this));
             }
         }
     }
@@ -3204,7 +3183,7 @@ public class Audio602405
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshOnPlaying();
                     refreshPlaybackUi();
@@ -3245,7 +3224,7 @@ public class Audio602405
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -3311,7 +3290,7 @@ public class Audio602405
                 {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     setPlayPauseVisibility(true);
                     stopBlinking();
@@ -3429,8 +3408,8 @@ public class Audio602405
             // false.
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null)
                 {
                     boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3444,20 +3423,20 @@ public class Audio602405
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(uri))
+                            if (activity.audioCacheService.isItemPresent(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry whose file has gone, or whose storage is
                                 // unavailable, loses its cached flag. A finished download with its
                                 // file present gains the flag; one without the file drops back to
                                 // NONE.
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3465,7 +3444,7 @@ public class Audio602405
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3478,9 +3457,9 @@ public class Audio602405
                                 // they are streams or not downloadable.
                                 if (networkAvailable && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -3527,17 +3506,17 @@ public class Audio602405
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(uri))
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.isItemPresent(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3547,7 +3526,7 @@ public class Audio602405
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
