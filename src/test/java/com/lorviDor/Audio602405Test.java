@@ -1,0 +1,270 @@
+package com.lorviDor;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio602405Test {
+    private ScreenHarness harness;
+    private ActivityController<Audio602405> controller;
+    private Audio602405 screen;
+
+    @Before
+    public void launch() {
+        harness = new ScreenHarness();
+        controller = harness.launch(Audio602405.class);
+        screen = controller.get();
+    }
+
+    private ListView list() {
+        return (ListView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        harness.pump();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        harness.pump();
+    }
+
+    /** Long-presses a row and picks the context-menu item of the group (the action). */
+    private void contextMenu(int group, int position) {
+        assertTrue(list().getChildAt(position).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        harness.pump();
+    }
+
+    private void play(int position) {
+        list().getChildAt(position).performClick();
+        harness.pump();
+    }
+
+    @Test
+    public void listsThePlaylistWithTheRemotePlaylistExpanded() {
+        assertEquals(3, list().getCount());
+        assertEquals("Intro", rowTitle(0));
+        assertEquals("Dusk", rowTitle(1));
+        assertEquals("Night", rowTitle(2));
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrack() {
+        play(1);
+        assertTrue(harness.service.isPlaying());
+        assertEquals("Dusk", harness.service.getCurrentItem().title);
+        assertEquals("Dusk", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.state).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void musicControlsPlayPauseSkipAndSeek() {
+        click(R.id.play);
+        assertEquals("Intro", text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        harness.pump();
+        assertEquals(2000, harness.service.getPosition(), 500);
+        assertEquals("0:02", text(R.id.time_current));
+        click(R.id.next);
+        assertEquals("Dusk", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Intro", text(R.id.track_title));
+        click(R.id.pause);
+        assertTrue(harness.service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(harness.service.isPlaying());
+        assertEquals("Intro", harness.service.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSetFromTheIndicatorsAndTheMenuAndKeptOnTheNextStart() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service.getRepeatMode());
+        controller.pause().stop().destroy();
+        screen = harness.launch(Audio602405.class).get();
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.service.getShuffleMode());
+    }
+
+    @Test
+    public void theSavedPlaylistIsLoadedOnTheNextStartAndRefreshExpandsItAgain() throws Exception {
+        controller.pause().stop().destroy();
+        harness.pump();
+        File saved = new File(screen.getFilesDir(), "Audio602405_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+        Files.write(saved.toPath(), json.replace("\"Dusk\"", "\"Dusk (saved)\"").getBytes("UTF-8"));
+        screen = harness.launch(Audio602405.class).get();
+        assertEquals("Dusk (saved)", rowTitle(1));
+        menu(R.id.refresh);
+        assertEquals("Dusk", rowTitle(1));
+        assertEquals(3, list().getCount());
+    }
+
+    @Test
+    public void stopFromTheMenuStopsPlayback() {
+        play(2);
+        menu(R.id.stop);
+        assertTrue(harness.service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void goToCurrentTrackTellsThereIsNone() {
+        menu(R.id.goto_current_track);
+        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesThePlayingTrackFromTheMenuAndATrackFromItsRow() {
+        play(1);
+        menu(R.id.share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Dusk http://localhost:8642/files/dusk.wav",
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(4, 0);
+        assertEquals("Listening to Intro", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset";
+            }
+        });
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lorvi Dor");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        contextMenu(6, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        harness.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+            }
+        });
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Intro", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Lorvi Dor", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A bundled intro.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        DataSource.reset();
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextMenu(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        harness.pump();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage[0]);
+        shadowOf(screen.getApplication()).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[] {0});
+        harness.pump();
+        assertEquals("Intro is now the ringtone.", ShadowToast.getTextOfLatestToast());
+        contextMenu(2, 0);
+        assertEquals("Intro is now the notification sound.", ShadowToast.getTextOfLatestToast());
+        contextMenu(3, 0);
+        assertEquals("Intro is now the alarm sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheHomeScreen() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheList() {
+        play(1);
+        controller.recreate();
+        harness.pump();
+        screen = controller.get();
+        assertEquals(3, list().getCount());
+        assertEquals("Dusk", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertFalse(screen.isFinishing());
+    }
+}
