@@ -1343,9 +1343,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                // The shown message is always "no current track"; the list is not scrolled.
-                final String msg = getString(R.string.no_current_track);
-                Toast.makeText(Audio600731.this, msg, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track; with none, says so.
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    final String msg = getString(R.string.no_current_track);
+                    Toast.makeText(Audio600731.this, msg, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -3261,6 +3265,10 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         setPlayingButtons(false);
                         if (titleBlinker != null) {
                             titleBlinker.stop();
+                        }
+                        // The blink stops with the time shown, not in its off phase.
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 

@@ -1427,8 +1427,12 @@ public class Audio602405
         switch (itemId)
         {
         case R.id.goto_current_track:
-            // This item only shows a toast; it never scrolls the list.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls the list to the current track; with none, says so.
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         

@@ -954,7 +954,11 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 identified = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 identified = true;

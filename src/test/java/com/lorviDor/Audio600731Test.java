@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileDescriptor;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,9 +117,13 @@ public class Audio600731Test {
         assertEquals("Middle Tone", text(R.id.track_title));
         assertEquals("0:05", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play) && harness.service.isPlaying());
+        // The current time blinks while playing; the pause comes in its off phase.
+        ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
+        assertFalse(shown(R.id.time_current));
 
         click(R.id.pause);
         assertTrue(shown(R.id.play) && !shown(R.id.pause) && harness.service.isPaused());
+        assertTrue(shown(R.id.time_current));
         click(R.id.play);
         assertTrue(harness.service.isPlaying());
         click(R.id.next);
@@ -158,15 +165,24 @@ public class Audio600731Test {
     }
 
     @Test
-    public void stopsAndHasNoCurrentTrackToGoTo() {
+    public void stops() {
         row(2).performClick();
         harness.pump();
         clickMenu(R.id.stop);
         assertTrue(harness.service.isStopped());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h330dp")
+    public void goesToTheCurrentTrack() {
         clickMenu(R.id.goto_current_track);
         assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+        screen.onItemSelected(2);
+        harness.pump();
+        clickMenu(R.id.goto_current_track);
+        assertEquals(2, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test

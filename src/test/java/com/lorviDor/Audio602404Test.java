@@ -173,7 +173,9 @@ public class Audio602404Test {
     }
 
     @Test
-    public void stopsAndHasNoCurrentTrackToGoTo() {
+    public void stopsAndGoesToTheCurrentTrack() {
+        pickMenu(R.id.goto_current_track);
+        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
         row(2).performClick();
         harness.pump();
         assertEquals("Test Radio", text(R.id.track_title));
@@ -182,7 +184,7 @@ public class Audio602404Test {
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals("", text(R.id.track_title));
         pickMenu(R.id.goto_current_track);
-        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -176,9 +176,12 @@ public class Audio602405Test {
     }
 
     @Test
-    public void goToCurrentTrackTellsThereIsNone() {
+    public void goesToTheCurrentTrack() {
         menu(R.id.goto_current_track);
         assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+        play(2);
+        menu(R.id.goto_current_track);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -179,7 +179,9 @@ public class Audio602408Test {
     }
 
     @Test
-    public void sharesFromTheMenuAndFromATrackStopsAndHasNoTrackToGoTo() {
+    public void sharesFromTheMenuAndFromATrackStopsAndGoesToTheCurrentTrack() {
+        menu(R.id.goto_current_track);
+        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
         click(row(0));
         menu(R.id.share);
         shareText("Listening to Pulses http://localhost:8642/files/pulses.wav");
@@ -188,7 +190,7 @@ public class Audio602408Test {
         menu(R.id.stop);
         assertEquals("Stopped  0:00/0:05 play", player());
         menu(R.id.goto_current_track);
-        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
