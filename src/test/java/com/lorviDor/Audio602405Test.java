@@ -3,13 +3,10 @@ package com.lorviDor;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,8 +26,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
+import static com.lorviDor.ScreenHarness.allowWriteSettings;
+import static com.lorviDor.ScreenHarness.shared;
+import static com.lorviDor.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,35 +60,8 @@ public class Audio602405Test {
         return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        harness.pump();
-    }
-
-    /** Long-presses a row and picks the context-menu item of the group (the action). */
-    private void contextMenu(int group, int position) {
-        assertTrue(list().getChildAt(position).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        harness.pump();
-    }
-
     private void play(int position) {
-        list().getChildAt(position).performClick();
-        harness.pump();
+        harness.click(list().getChildAt(position));
     }
 
     @Test
@@ -98,7 +70,7 @@ public class Audio602405Test {
         assertEquals("Intro", rowTitle(0));
         assertEquals("Dusk", rowTitle(1));
         assertEquals("Night", rowTitle(2));
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
     }
 
     @Test
@@ -106,8 +78,8 @@ public class Audio602405Test {
         play(1);
         assertTrue(harness.service.isPlaying());
         assertEquals("Dusk", harness.service.getCurrentItem().title);
-        assertEquals("Dusk", text(R.id.track_title));
-        assertEquals("0:05", text(R.id.time_total));
+        assertEquals("Dusk", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.state).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -115,40 +87,40 @@ public class Audio602405Test {
 
     @Test
     public void musicControlsPlayPauseSkipAndSeek() {
-        click(R.id.play);
-        assertEquals("Intro", text(R.id.track_title));
+        harness.click(screen, R.id.play);
+        assertEquals("Intro", text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         harness.pump();
         assertEquals(2000, harness.service.getPosition(), 500);
-        assertEquals("0:02", text(R.id.time_current));
-        click(R.id.next);
-        assertEquals("Dusk", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Intro", text(R.id.track_title));
-        click(R.id.pause);
+        assertEquals("0:02", text(screen, R.id.time_current));
+        harness.click(screen, R.id.next);
+        assertEquals("Dusk", text(screen, R.id.track_title));
+        harness.click(screen, R.id.prev);
+        assertEquals("Intro", text(screen, R.id.track_title));
+        harness.click(screen, R.id.pause);
         assertTrue(harness.service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(harness.service.isPlaying());
         assertEquals("Intro", harness.service.getCurrentItem().title);
     }
 
     @Test
     public void shuffleAndRepeatAreSetFromTheIndicatorsAndTheMenuAndKeptOnTheNextStart() {
-        click(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
+        harness.pickMenu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service.getRepeatMode());
         controller.pause().stop().destroy();
         screen = harness.launch(Audio602405.class).get();
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        menu(R.id.shuffle_mode_on);
+        harness.pickMenu(screen, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.service.getShuffleMode());
     }
 
@@ -161,7 +133,7 @@ public class Audio602405Test {
         Files.write(saved.toPath(), json.replace("\"Dusk\"", "\"Dusk (saved)\"").getBytes("UTF-8"));
         screen = harness.launch(Audio602405.class).get();
         assertEquals("Dusk (saved)", rowTitle(1));
-        menu(R.id.refresh);
+        harness.pickMenu(screen, R.id.refresh);
         assertEquals("Dusk", rowTitle(1));
         assertEquals(3, list().getCount());
     }
@@ -169,31 +141,31 @@ public class Audio602405Test {
     @Test
     public void stopFromTheMenuStopsPlayback() {
         play(2);
-        menu(R.id.stop);
+        harness.pickMenu(screen, R.id.stop);
         assertTrue(harness.service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
     public void goesToTheCurrentTrack() {
-        menu(R.id.goto_current_track);
+        harness.pickMenu(screen, R.id.goto_current_track);
         assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
         play(2);
-        menu(R.id.goto_current_track);
+        harness.pickMenu(screen, R.id.goto_current_track);
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
     public void sharesThePlayingTrackFromTheMenuAndATrackFromItsRow() {
         play(1);
-        menu(R.id.share);
+        harness.pickMenu(screen, R.id.share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Dusk http://localhost:8642/files/dusk.wav",
                 shared.getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(4, 0);
-        assertEquals("Listening to Intro", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        harness.pickContext(screen, 0, 4);
+        assertEquals("Listening to Intro", shared(screen));
     }
 
     @Test
@@ -207,37 +179,28 @@ public class Audio602405Test {
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lorvi Dor");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        contextMenu(6, 0);
+        harness.pickContext(screen, 0, 6);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        harness.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
-            }
-        });
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = harness.awaitTrackInfo();
         assertTrue(info.isShowing());
-        assertEquals("Intro", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Lorvi Dor", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Intro", text(info, R.id.title_text));
+        assertEquals("Lorvi Dor", text(info, R.id.artist_text));
+        assertEquals("2026", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A bundled intro.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("A bundled intro.", text(info, R.id.description_text));
         DataSource.reset();
     }
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextMenu(1, 0);
+        allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+        harness.pickContext(screen, 0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         harness.pump();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage[0]);
@@ -246,9 +209,9 @@ public class Audio602405Test {
                 new int[] {0});
         harness.pump();
         assertEquals("Intro is now the ringtone.", ShadowToast.getTextOfLatestToast());
-        contextMenu(2, 0);
+        harness.pickContext(screen, 0, 2);
         assertEquals("Intro is now the notification sound.", ShadowToast.getTextOfLatestToast());
-        contextMenu(3, 0);
+        harness.pickContext(screen, 0, 3);
         assertEquals("Intro is now the alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -266,7 +229,7 @@ public class Audio602405Test {
         harness.pump();
         screen = controller.get();
         assertEquals(3, list().getCount());
-        assertEquals("Dusk", text(R.id.track_title));
+        assertEquals("Dusk", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertFalse(screen.isFinishing());
     }

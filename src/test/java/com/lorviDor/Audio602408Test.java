@@ -6,20 +6,13 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +27,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.lorviDor.ScreenHarness.allowWriteSettings;
+import static com.lorviDor.ScreenHarness.assetSource;
+import static com.lorviDor.ScreenHarness.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -61,10 +55,6 @@ public class Audio602408Test {
         screen = controller.get();
     }
 
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
     private static String text(View parent, int id) {
         View view = parent.findViewById(id);
         return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : "-";
@@ -72,7 +62,7 @@ public class Audio602408Test {
 
     /** The current time, shown or in its blink's off phase. */
     private String currentTime() {
-        return ((TextView) screen.findViewById(R.id.time_current)).getText().toString();
+        return ScreenHarness.text(screen, R.id.time_current);
     }
 
     /** The player's state, the title, the times and the play or pause button, as shown. */
@@ -82,40 +72,9 @@ public class Audio602408Test {
                 + text(shown, R.id.time_total) + " " + (shown.findViewById(R.id.pause).isShown() ? "pause" : "play");
     }
 
-    private void click(View view) {
-        view.performClick();
-        harness.pump();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        harness.pump();
-    }
-
-    /** Long-presses a row and picks its context menu item with the given title. */
-    private void contextMenu(int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                harness.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(title));
-    }
-
     /** Waits for the track info dialog; returns its title, artist, album, year, stream and description. */
     private String trackInfo() throws Exception {
-        harness.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = harness.awaitTrackInfo();
         assertTrue(dialog.isShowing());
         StringBuilder shown = new StringBuilder();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
@@ -133,22 +92,22 @@ public class Audio602408Test {
 
     @Test
     public void listsItsTracksAndPlaysThemFromATapAndTheControls() {
-        assertEquals("Pulses Test Radio Warble", text(row(0), R.id.title) + " " + text(row(1), R.id.title) + " "
-                + text(row(2), R.id.title));
-        click(row(2));
+        assertEquals("Pulses Test Radio Warble", text(row(screen, 0), R.id.title) + " "
+                + text(row(screen, 1), R.id.title) + " " + text(row(screen, 2), R.id.title));
+        harness.click(row(screen, 2));
         assertEquals("Playing Warble 0:00/0:05 pause", player());
         // The current time blinks while playing; the pause comes in its off phase
         ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
         assertEquals("Playing Warble 0:02/0:05 pause", player());
         assertEquals("-", text(screen.getWindow().getDecorView(), R.id.time_current));
-        click(screen.findViewById(R.id.pause));
+        harness.click(screen, R.id.pause);
         assertEquals("Paused Warble 0:02/0:05 play", player());
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
-        click(screen.findViewById(R.id.play));
+        harness.click(screen, R.id.play);
         assertEquals("Playing Warble 0:02/0:05 pause", player());
-        click(screen.findViewById(R.id.prev));
+        harness.click(screen, R.id.prev);
         assertEquals("Playing Test Radio 0:00/0:05 pause", player());
-        click(screen.findViewById(R.id.next));
+        harness.click(screen, R.id.next);
         assertEquals("Playing Warble 0:00/0:05 pause", player());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
@@ -159,16 +118,16 @@ public class Audio602408Test {
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreRememberedAcrossRestarts() {
-        click(screen.findViewById(R.id.indicator_shuffle));
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.service.getShuffleMode());
-        click(screen.findViewById(R.id.indicator_repeat));
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service.getRepeatMode());
-        menu(R.id.shuffle_mode_off);
+        harness.pickMenu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, harness.service.getShuffleMode());
-        menu(R.id.shuffle_mode_on);
-        menu(R.id.repeat_mode_all);
+        harness.pickMenu(screen, R.id.shuffle_mode_on);
+        harness.pickMenu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service.getRepeatMode());
 
         controller.pause().stop().destroy();
@@ -180,16 +139,16 @@ public class Audio602408Test {
 
     @Test
     public void sharesFromTheMenuAndFromATrackStopsAndGoesToTheCurrentTrack() {
-        menu(R.id.goto_current_track);
+        harness.pickMenu(screen, R.id.goto_current_track);
         assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
-        click(row(0));
-        menu(R.id.share);
+        harness.click(row(screen, 0));
+        harness.pickMenu(screen, R.id.share);
         shareText("Listening to Pulses http://localhost:8642/files/pulses.wav");
-        contextMenu(1, R.string.audio_context_menu_share);
+        harness.pickContext(screen, 1, 4);
         shareText("Listening to Test Radio http://localhost:8642/stream");
-        menu(R.id.stop);
+        harness.pickMenu(screen, R.id.stop);
         assertEquals("Stopped  0:00/0:05 play", player());
-        menu(R.id.goto_current_track);
+        harness.pickMenu(screen, R.id.goto_current_track);
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
@@ -198,9 +157,9 @@ public class Audio602408Test {
         HttpURLConnection listening = (HttpURLConnection) new URL("http://localhost:8642/stream").openConnection();
         listening.getInputStream();
         try {
-            contextMenu(1, R.string.audio_context_menu_track_info);
+            harness.pickContext(screen, 1, 6);
             String[] shown = trackInfo().split("\\|");
-            assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+            assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
             String newline = System.getProperty("line.separator");
             assertTrue(shown[0], shown[0].matches("Test Radio" + newline + newline + "\\w+"));
             assertEquals(Arrays.asList("-", "-", "-"), Arrays.asList(shown[1], shown[2], shown[3]));
@@ -214,38 +173,25 @@ public class Audio602408Test {
 
     @Test
     public void trackInfoOfTheBundledToneShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor descriptor, long offset) {
-                return "asset at " + offset;
-            }
-        });
-        AssetFileDescriptor asset = screen.getAssets().openFd("Audio602408/playlist_3/warble.wav");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
+        DataSource source = assetSource(screen, "Audio602408/playlist_3/warble.wav");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lorvi Dor");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Walks");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        harness.pickContext(screen, 2, 6);
         assertEquals("Warble|Lorvi Dor|Walks|2026|-|A bundled warbling tone.|", trackInfo());
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+        assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
     }
 
     @Test
     public void setsRingtoneThroughBothPermissionStepsThenAlarmAndNotificationSounds() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        contextMenu(2, R.string.audio_context_menu_ringtone);
+        allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+        harness.pickContext(screen, 2, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         harness.pump();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
@@ -256,34 +202,34 @@ public class Audio602408Test {
         assertEquals("Warble is now the ringtone.", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        harness.pickContext(screen, 0, 3);
         assertEquals("Pulses is now the alarm sound.", ShadowToast.getTextOfLatestToast());
-        contextMenu(2, R.string.audio_context_menu_notification_sound);
+        harness.pickContext(screen, 2, 2);
         assertEquals("Warble is now the notification sound.", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        harness.pickContext(screen, 1, 3);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void upGoesToTheHomeScreen() {
-        menu(android.R.id.home);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void rotationKeepsThePlayerTheCurrentRowAndTheTrackInfo() throws Exception {
-        click(row(1));
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        harness.click(row(screen, 1));
+        harness.pickContext(screen, 2, 6);
         String info = trackInfo();
         Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
         screen = controller.get();
         harness.pump();
         assertEquals("Playing Test Radio 0:00/0:05 pause", player());
-        assertNotNull(row(1).getBackground());
-        assertNull(row(0).getBackground());
+        assertNotNull(row(screen, 1).getBackground());
+        assertNull(row(screen, 0).getBackground());
         // The framework shows a managed dialog again after recreation; Robolectric's activity does not
         screen.showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog() != before);
