@@ -1,17 +1,9 @@
 package com.lorviDor;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -27,16 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import static com.lorviDor.ScreenHarness.allowWriteSettings;
 import static com.lorviDor.ScreenHarness.assetSource;
 import static com.lorviDor.ScreenHarness.row;
 import static com.lorviDor.ScreenHarness.shared;
@@ -167,23 +156,7 @@ public class Audio600731Test {
 
     @Test
     public void setsARingtoneANotificationAndAnAlarmSoundThroughThePermissionSteps() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
-        harness.pickContext(screen, 0, 1);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        harness.pump();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
-        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        harness.pump();
+        harness.setRingtoneThroughThePermissionSteps(screen, 0);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         harness.pickContext(screen, 1, 2);

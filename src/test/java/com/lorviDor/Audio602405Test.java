@@ -1,12 +1,8 @@
 package com.lorviDor;
 
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -27,7 +22,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.nio.file.Files;
 
-import static com.lorviDor.ScreenHarness.allowWriteSettings;
 import static com.lorviDor.ScreenHarness.shared;
 import static com.lorviDor.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
@@ -193,21 +187,7 @@ public class Audio602405Test {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
-        harness.pickContext(screen, 0, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        harness.pump();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, 0, null);
-        String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage[0]);
-        shadowOf(screen.getApplication()).grantPermissions(storage);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
-                new int[] {0});
-        harness.pump();
+        harness.setRingtoneThroughThePermissionSteps(screen, 0);
         assertEquals("Intro is now the ringtone.", ShadowToast.getTextOfLatestToast());
         harness.pickContext(screen, 0, 2);
         assertEquals("Intro is now the notification sound.", ShadowToast.getTextOfLatestToast());
