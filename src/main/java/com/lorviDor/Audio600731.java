@@ -172,13 +172,12 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
 
-            // A service already paused on this playlist must not leave the "no track" blinker
-            // running, because updatePlayerUi just above starts it whenever the player looks
-            // stopped.
+            // A service already paused on this playlist blinks the time. The pause broadcast may
+            // have come while no receiver was registered.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -2497,7 +2496,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 // Repaint the list view.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2621,7 +2620,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                             isPlayingCurrentPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -3147,12 +3146,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts blinking the current time text.
+     * Stops blinking the current time text and leaves it shown, in case it was hidden mid-blink.
      */
-    private void startBlinking() {
-        // The blinker only runs once the time view has been looked up.
+    private void stopBlinking() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3249,7 +3247,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         setPlayingButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3258,17 +3256,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         setPlayingButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         setPlayingButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
-                        }
-                        // The blink stops with the time shown, not in its off phase.
-                        if (currentTimeView != null) {
-                            currentTimeView.setVisibility(View.VISIBLE);
+                            titleBlinker.start();
                         }
                         break;
 
@@ -3281,7 +3275,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayingButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // Clear a stale title.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {

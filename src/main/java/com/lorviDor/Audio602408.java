@@ -2128,7 +2128,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2380,10 +2380,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showTimeView() {
-        // Blinking starts only once the time view has been looked up.
+        // Stops the blink and leaves the time shown, in case it was hidden mid-blink.
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2637,11 +2637,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
-                        }
-                        // The blink stops with the time shown, not in its off phase.
-                        if (currentTimeView != null) {
-                            currentTimeView.setVisibility(View.VISIBLE);
+                            blinkTimer.start();
                         }
                         break;
                 }
@@ -2745,7 +2741,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }

@@ -60,13 +60,14 @@ public class Audio600731Test {
         assertEquals("Middle Tone", text(screen, R.id.track_title));
         assertEquals("0:05", text(screen, R.id.time_total));
         assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play) && harness.service.isPlaying());
-        // The current time blinks while playing; the pause comes in its off phase.
+        // The current time is shown while playing, and blinks while paused.
         ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
-        assertFalse(shown(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.time_current));
 
         harness.click(screen, R.id.pause);
         assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause) && harness.service.isPaused());
-        assertTrue(shown(screen, R.id.time_current));
+        ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
+        assertFalse(shown(screen, R.id.time_current));
         harness.click(screen, R.id.play);
         assertTrue(harness.service.isPlaying());
         harness.click(screen, R.id.next);

@@ -88,13 +88,14 @@ public class Audio602408Test {
                 + text(row(screen, 1), R.id.title) + " " + text(row(screen, 2), R.id.title));
         harness.click(row(screen, 2));
         assertEquals("Playing Warble 0:00/0:05 pause", player());
-        // The current time blinks while playing; the pause comes in its off phase
+        // The current time is shown while playing, and blinks while paused
         ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
         assertEquals("Playing Warble 0:02/0:05 pause", player());
-        assertEquals("-", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
         harness.click(screen, R.id.pause);
         assertEquals("Paused Warble 0:02/0:05 play", player());
-        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+        ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
+        assertEquals("-", text(screen.getWindow().getDecorView(), R.id.time_current));
         harness.click(screen, R.id.play);
         assertEquals("Playing Warble 0:02/0:05 pause", player());
         harness.click(screen, R.id.prev);
