@@ -173,9 +173,7 @@ public class Audio600731_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Gets the original playlist, while the broadcast carries and stores the expanded
-                // one.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving comes after the expanded broadcast, so receivers hear of the expansion
                 // even if the save fails.

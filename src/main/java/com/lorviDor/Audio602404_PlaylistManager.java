@@ -225,9 +225,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 					} else if(endPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist that existed before expansion,
-						// not the new one.
-						AudioService.onPlaylistExpanded(ttlPlaylist);
+						AudioService.onPlaylistExpanded(endPlaylist);
 						if(endPlaylist != null) {
 							sendPlaylistExpandedBroadcast(
 								endPlaylist);

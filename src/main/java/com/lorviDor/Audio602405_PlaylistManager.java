@@ -253,9 +253,7 @@ public class Audio602405_PlaylistManager extends IntentService {
           if (newPlaylist != null) {
             // Set status, and notify the audio service
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service is told about the playlist from before the expansion, not the new
-            // one.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             // Tell the listeners that the playlist was expanded
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();

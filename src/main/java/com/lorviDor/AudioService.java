@@ -221,10 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist, true);
     }
 
-    /**
-     * Hands the service the playlist the manager has expanded, as it was before the expansion;
-     * called on the manager's worker thread.
-     */
+    /** Hands the service the playlist the manager has expanded; called on the manager's worker thread. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist, false);
     }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import static com.lorviDor.ScreenHarness.shared;
 import static com.lorviDor.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,16 @@ public class Audio602405Test {
         harness.pickMenu(screen, R.id.refresh);
         assertEquals("Dusk", rowTitle(1));
         assertEquals(3, list().getCount());
+    }
+
+    @Test
+    public void aRefreshThatEndsWhileTheScreenIsAwayHandsThePlayerTheExpandedPlaylist() {
+        play(1);
+        screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+        controller.pause().stop();
+        harness.pump();
+        assertSame(Audio602405_PlaylistManager.getCurrentPlaylist(), harness.service.getPlaylist());
+        assertEquals("Dusk", harness.service.getCurrentItem().title);
     }
 
     @Test
