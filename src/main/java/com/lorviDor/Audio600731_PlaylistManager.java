@@ -143,6 +143,7 @@ public class Audio600731_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -208,6 +209,7 @@ public class Audio600731_PlaylistManager extends IntentService {
                     return result;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 // E.g. a timestamp 90000000 ms old with a one-day limit of 86400000 ms gives STALE

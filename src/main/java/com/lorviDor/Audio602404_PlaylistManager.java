@@ -177,6 +177,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, ttlPlaylist.id);
 						endPlaylist = null;
+						return;
 					} else if(ttlPlaylist == null
 						|| (res = getResources()) == null) {
 						endPlaylist = null;
@@ -275,6 +276,8 @@ public class Audio602404_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFilename);
 				if(playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
+					if(playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				ageMillis = nowMillis

@@ -215,6 +215,7 @@ public class Audio602405_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else {
             if (oldPlaylist != null) {
               Resources resources = getResources();
@@ -327,6 +328,9 @@ public class Audio602405_PlaylistManager extends IntentService {
         long nowMillis = System.currentTimeMillis();
         storage.load(this, fileName);
         if (storage.isCancelled() || storage.hasFailed()) {
+          if (storage.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         long playlistAgeMillis = nowMillis - storage.timestamp;

@@ -182,6 +182,7 @@ public class Audio602408_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -260,6 +261,9 @@ public class Audio602408_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (loader.isCancelled() || loader.hasFailed()) {
+    				if (loader.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return null;
     			}
     			long age = now - loader.timestamp;
