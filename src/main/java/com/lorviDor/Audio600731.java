@@ -696,8 +696,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from the player service.
-        if (serviceBound) {
+        // Unbind from the player service, also while the bind is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -741,6 +741,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+
+        // Stop the blinker, which would keep ticking on this activity's views.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Drop the service reference.
         audioService = null;
@@ -2206,7 +2211,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     pendingTask = artworkLoadTask;
                     try {
                         String assetFile = item.url;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                             assetFile = folder + "/" + assetFile;
                         }

@@ -741,9 +741,9 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only unbind after a completed connection. Both flags are reset, so the next onStart
+        // Unbind a completed or a pending connection. Both flags are reset, so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -778,6 +778,10 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+
+        // The blinker would keep ticking on this activity's views.
+        if (blinker != null)
+            blinker.stop();
 
         audioService = null;
 
@@ -2026,7 +2030,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         String filename = sourceUrl;
                         // Assets inside a playlist folder are opened as folder/file. Without a
                         // folder, the source is the asset path itself.
-                        String sourceDir = playlist.folder;
+                        String sourceDir = (playlist != null) ? playlist.folder : null;
                         if (sourceDir != null && !"".equals(sourceDir)) {
                             filename = sourceDir + "/" + sourceUrl;
                         }

@@ -815,8 +815,8 @@ public class Audio602405
             this.cacheSyncTask = null;
         }
         
-        // If bound to the service, unbind so it can destroy itself.
-        if (this.serviceBound)
+        // If bound or binding to the service, unbind so it can destroy itself.
+        if (this.serviceBound || this.serviceBinding)
         {
             // Only the playback connection is unbound here. The service was also started with
             // startService, so playback can continue after unbinding.
@@ -862,6 +862,10 @@ public class Audio602405
         }
         
         this.pendingItem = null;
+        // The blinker would keep ticking on this activity's views.
+        if (blinker != null) {
+            blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -3106,7 +3110,7 @@ public class Audio602405
                     try
                     {
                         String uri = localItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for a missing or compressed asset; the catch
                         // below clears the lookup and shows the item's own title and description.

@@ -386,7 +386,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while a bind is in flight. Both flags are
-        // cleared together in onStop, and only if the bind completed.
+        // cleared together in onStop, which unbinds.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent playIntent = new Intent("com.lorviDor.audio.action.START", null, this, AudioService.class);
@@ -484,7 +484,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -515,6 +515,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingTrack = null;
+        // The blink timer would keep ticking on this activity's views.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1727,7 +1731,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             currentTask = asyncTask;
                             try {
                                 String url = audioItem.url;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "Audio602408/playlist_3" and url "a.mp3" open
                                 // "Audio602408/playlist_3/a.mp3". A null or empty folder leaves
