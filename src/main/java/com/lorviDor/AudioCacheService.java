@@ -994,19 +994,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     if (is_for_this || currentMap.hasItem(from_uri)) {
                         currentMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
-                        // Only affect notifications if it's the current file or pending
-                        if (is_for_this || isPending(from_uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
+                    }
+                    // Only affect notifications if it's the current file or pending
+                    if (is_for_this || isPending(from_uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1034,19 +1034,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Generic error
                             broadcastError();
                         }
+                    }
 
-                        // Only affect notifications if it's the current file or pending
-                        if (is_for_this || isPending(from_uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    // Only affect notifications if it's the current file or pending
+                    if (is_for_this || isPending(from_uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

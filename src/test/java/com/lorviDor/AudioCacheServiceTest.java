@@ -159,6 +159,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFailedDownloadForAFileNoLongerCurrentIsNoLongerPendingAndEndsItsNotification() throws Exception {
+        String missing = "http://localhost:8642/files/missing.wav";
+        service.setCurrentFile("old.dat");
+        await("ERROR"); // no such file yet
+        start("DOWNLOAD", missing);
+        service.setCurrentFile("new.dat");
+        await("SAVED");
+        for (int i = 0; i < 500 && service.isPending(missing); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(service.isPending(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         start("DOWNLOAD", BELLS);
         await("DOWNLOADED");
