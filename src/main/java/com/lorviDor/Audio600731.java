@@ -1,6 +1,7 @@
 package com.lorviDor;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1789,7 +1790,10 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is used for both buttons; onClick tells them apart by button id.
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /** Called after permission request dialog is closed. */
@@ -1965,22 +1969,21 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2391,7 +2394,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
              // Support-library call that starts the menu item's action view animation; the one in
              // stopRefreshAnimation ends it.
-             android.support.v4.view.g.b(refreshMenuItem);
+             refreshMenuItem.expandActionView();
              startProgressWhenReady = false;
         } else {
             // The menu is not built yet; onCreateOptionsMenu starts the spinner when it finds the
@@ -2403,7 +2406,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     /** Stop the refresh animation, if any. */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

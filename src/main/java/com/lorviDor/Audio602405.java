@@ -1,5 +1,6 @@
 package com.lorviDor;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2077,8 +2078,8 @@ public class Audio602405
     {
         // The same listener handles both buttons, and onClick tells them apart by the button
         // constant.
-        new android.support.v7.app.c.a(this).b(message).a(clickHandler)
-                .b(clickHandler).a(cancelHandler).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
         
     @Override
@@ -2406,7 +2407,7 @@ public class Audio602405
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             this.startProgressWhenReady = false;
         }
         else
@@ -2420,7 +2421,7 @@ public class Audio602405
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The pending flag is cleared even without a menu, so a later menu build does not show
         // progress that has already ended.
@@ -2868,20 +2869,20 @@ public class Audio602405
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // from it later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog in either way clears the flag, so it is not
                                 // restored on the next recreate.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: { // Getting track info
