@@ -2194,7 +2194,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     // Live stream: fetch station info if the page is new.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        final HtmlFetchTask.DownloadListener resultHandler = new Audio600731$16(this, item);
+                        final HtmlFetchTask.DownloadListener resultHandler = new Audio600731_StreamStatusListener(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(resultHandler);
                         pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(item.url);
@@ -2205,7 +2205,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final LoadCallback resultHandler = new Audio600731$17(this, item);
+                final LoadCallback resultHandler = new Audio600731_TrackTagsCallback(this, item);
 
                 // Assets are read through a file descriptor; the playlist folder is prefixed, e.g.
                 // "Audio600731/playlist_0/a.mp3" for url "a.mp3".
@@ -2228,7 +2228,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio600731$18(this, item));
+                            handler.post(new Audio600731_PlainTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2241,7 +2241,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
             // Nothing to fetch; remove the progress dialog.
             if (handler != null) {
-                handler.post(new Audio600731$19(this));
+                handler.post(new Audio600731_TrackInfoFailure(this));
             }
         }
     }

@@ -2010,7 +2010,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     // skip the stream status page if it failed to parse last time
                     if (isNewSource(sourceUrl)) {
                         pendingItem = item;
-                        HtmlFetchTask.DownloadListener listener = new Audio602404$16(this, item);
+                        HtmlFetchTask.DownloadListener listener = new Audio602404_StreamStatusListener(this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{sourceUrl});
@@ -2021,7 +2021,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                LoadCallback listener = new Audio602404$17(this, item);
+                LoadCallback listener = new Audio602404_TrackTagsCallback(this, item);
                 if (item.isAsset()) {
                     String sourceUrl = item.url;
                     AssetTagTask artworkTask = new AssetTagTask(listener);
@@ -2046,7 +2046,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio602404$18(this, item));
+                            handler.post(new Audio602404_PlainTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2059,7 +2059,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             // The dialog was asked for with no pending item, for example after recreation, so it
             // is removed.
             if (handler != null) {
-                handler.post(new Audio602404$19(this));
+                handler.post(new Audio602404_TrackInfoFailure(this));
             }
         }
     }

@@ -3090,7 +3090,7 @@ public class Audio602405
                     if (isNewHtml(localItem.url))
                     {
                         this.pendingItem = localItem;
-                        final HtmlFetchTask.DownloadListener listener = new Audio602405$16(this, localItem);
+                        final HtmlFetchTask.DownloadListener listener = new Audio602405_StreamStatusListener(this, localItem);
                         HtmlFetchTask streamInfoTask = new HtmlFetchTask(listener);
                         this.getTrackInfoThread = streamInfoTask;
                         streamInfoTask.execute(new String[]{localItem.url});
@@ -3101,7 +3101,7 @@ public class Audio602405
                     return;
                 }
                 this.pendingItem = localItem;
-                final LoadCallback listener = new Audio602405$17(this, localItem);
+                final LoadCallback listener = new Audio602405_TrackTagsCallback(this, localItem);
                 // Asset tracks are read from the APK, below the playlist folder when one is set,
                 // for example folder "music" and uri "a.mp3" give "music/a.mp3".
                 if (localItem.isAsset())
@@ -3125,7 +3125,7 @@ public class Audio602405
                         this.pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio602405$18(this, localItem));
+                            handler.post(new Audio602405_PlainTrackInfo(this, localItem));
                         }
                         return;
                     }
@@ -3137,7 +3137,7 @@ public class Audio602405
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio602405$19(this));
+                handler.post(new Audio602405_TrackInfoFailure(this));
             }
         }
     }

@@ -1717,7 +1717,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         // fetched. Otherwise it shows without details.
                         if (hasNewTrackHtml(audioItem.url)) {
                             this.pendingTrack = audioItem;
-                            final HtmlFetchTask.DownloadListener callback = new Audio602408$16(this, audioItem);
+                            final HtmlFetchTask.DownloadListener callback = new Audio602408_StreamStatusListener(this, audioItem);
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             currentTask = task;
                             task.execute(new String[]{audioItem.url});
@@ -1726,7 +1726,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrack = audioItem;
-                        final LoadCallback callback = new Audio602408$17(this, audioItem);
+                        final LoadCallback callback = new Audio602408_TrackTagsCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTagTask asyncTask = new AssetTagTask(callback);
                             currentTask = asyncTask;
@@ -1747,7 +1747,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio602408$18(this, audioItem));
+                                    handler.post(new Audio602408_PlainTrackInfo(this, audioItem));
                                 }
                             }
                         } else {
@@ -1758,7 +1758,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio602408$19(this));
+                        handler.post(new Audio602408_TrackInfoFailure(this));
                     }
                 }
                 break;

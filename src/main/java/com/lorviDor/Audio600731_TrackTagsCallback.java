@@ -3,13 +3,13 @@ package com.lorviDor;
 /**
  * Fills the track info fields from a loaded playlist entry and opens the info dialog.
  */
-final class Audio600731$17 implements LoadCallback {
+final class Audio600731_TrackTagsCallback implements LoadCallback {
 
     final Audio600731 audio;
 
     final AudioItem item;
 
-    Audio600731$17(Audio600731 audio, AudioItem item) {
+    Audio600731_TrackTagsCallback(Audio600731 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.lorviDor;
 
-final class Audio602408$16 implements HtmlFetchTask.DownloadListener {
+final class Audio602408_StreamStatusListener implements HtmlFetchTask.DownloadListener {
 	final Audio602408 outer;
 	final AudioItem item;
 
-	Audio602408$16(Audio602408 activity, AudioItem itemVal) {
+	Audio602408_StreamStatusListener(Audio602408 activity, AudioItem itemVal) {
 		super();
 		this.outer = activity;
 		this.item = itemVal;

@@ -2,8 +2,8 @@ package com.lorviDor;
 
 import android.widget.Toast;
 
-final class Audio602404$19 implements Runnable {
-	Audio602404$19(Audio602404 audio) {
+final class Audio602404_TrackInfoFailure implements Runnable {
+	Audio602404_TrackInfoFailure(Audio602404 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.lorviDor;
 
-final class Audio602408$17 implements LoadCallback {
+final class Audio602408_TrackTagsCallback implements LoadCallback {
 	final Audio602408 outer;
 	final AudioItem item;
 
-	Audio602408$17(Audio602408 activity, AudioItem itemVal) {
+	Audio602408_TrackTagsCallback(Audio602408 activity, AudioItem itemVal) {
 		super();
 		this.outer = activity;
 		this.item = itemVal;

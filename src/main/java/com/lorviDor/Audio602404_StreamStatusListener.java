@@ -1,7 +1,7 @@
 package com.lorviDor;
 
-final class Audio602404$16 implements HtmlFetchTask.DownloadListener {
-	Audio602404$16(Audio602404 audio, AudioItem item) {
+final class Audio602404_StreamStatusListener implements HtmlFetchTask.DownloadListener {
+	Audio602404_StreamStatusListener(Audio602404 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,13 +3,13 @@ package com.lorviDor;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio600731$18 implements Runnable {
+final class Audio600731_PlainTrackInfo implements Runnable {
 
     final Audio600731 audio;
 
     final AudioItem item;
 
-    Audio600731$18(Audio600731 audio, AudioItem item) {
+    Audio600731_PlainTrackInfo(Audio600731 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

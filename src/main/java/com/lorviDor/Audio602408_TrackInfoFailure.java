@@ -2,10 +2,10 @@ package com.lorviDor;
 
 import android.widget.Toast;
 
-final class Audio602408$19 implements Runnable {
+final class Audio602408_TrackInfoFailure implements Runnable {
 	final Audio602408 outer;
 
-	Audio602408$19(Audio602408 activity) {
+	Audio602408_TrackInfoFailure(Audio602408 activity) {
 		super();
 		this.outer = activity;
 	}

@@ -3,13 +3,13 @@ package com.lorviDor;
 /**
  * Download listener for one item's HTML fetch.
  */
-final class Audio600731$16 implements HtmlFetchTask.DownloadListener {
+final class Audio600731_StreamStatusListener implements HtmlFetchTask.DownloadListener {
 
     final Audio600731 audio;
 
     final AudioItem item;
 
-    Audio600731$16(Audio600731 audio, AudioItem item) {
+    Audio600731_StreamStatusListener(Audio600731 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

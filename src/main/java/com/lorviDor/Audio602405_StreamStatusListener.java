@@ -1,7 +1,7 @@
 package com.lorviDor;
 
-final class Audio602405$16 implements HtmlFetchTask.DownloadListener {
-	Audio602405$16(Audio602405 audio, AudioItem item) {
+final class Audio602405_StreamStatusListener implements HtmlFetchTask.DownloadListener {
+	Audio602405_StreamStatusListener(Audio602405 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.lorviDor;
 
-final class Audio602405$18 implements Runnable {
-	Audio602405$18(Audio602405 audio, AudioItem item) {
+final class Audio602404_PlainTrackInfo implements Runnable {
+	Audio602404_PlainTrackInfo(Audio602404 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
-	final Audio602405 audio;
+	final Audio602404 audio;
 	final AudioItem item;
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio602405$18 implements Runnable {
 		audio.clearTrackInfo();
 		// The refresh runs before showingTrackInfo is set, unlike the load callback.
 		audio.refreshTrackInfo();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoShoutcast = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -1,12 +1,12 @@
 package com.lorviDor;
 
-final class Audio602404$17 implements LoadCallback {
-	Audio602404$17(Audio602404 audio, AudioItem item) {
+final class Audio602405_TrackTagsCallback implements LoadCallback {
+	Audio602405_TrackTagsCallback(Audio602405 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
-	final Audio602404 audio;
+	final Audio602405 audio;
 	final AudioItem item;
 
 	@Override
@@ -14,19 +14,19 @@ final class Audio602404$17 implements LoadCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never up at once.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.trackInfoTitle = item.title;
+		audio.infoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if(result != null) {
-			audio.trackInfoArtist = result.artist;
-			audio.trackInfoAlbum = result.album;
-			audio.trackInfoYear = result.year;
+			audio.infoArtist = result.artist;
+			audio.infoAlbum = result.album;
+			audio.infoYear = result.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		// The refresh comes after showingTrackInfo is set, so it sees the dialog as showing.

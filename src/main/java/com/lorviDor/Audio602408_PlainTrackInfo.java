@@ -1,10 +1,10 @@
 package com.lorviDor;
 
-final class Audio602408$18 implements Runnable {
+final class Audio602408_PlainTrackInfo implements Runnable {
 	final Audio602408 outer;
 	final AudioItem item;
 
-	Audio602408$18(Audio602408 activity, AudioItem itemVal) {
+	Audio602408_PlainTrackInfo(Audio602408 activity, AudioItem itemVal) {
 		super();
 		this.outer = activity;
 		this.item = itemVal;

@@ -2,8 +2,8 @@ package com.lorviDor;
 
 import android.widget.Toast;
 
-final class Audio602405$19 implements Runnable {
-	Audio602405$19(Audio602405 audio) {
+final class Audio602405_TrackInfoFailure implements Runnable {
+	Audio602405_TrackInfoFailure(Audio602405 audio) {
 		this.audio = audio;
 	}
 

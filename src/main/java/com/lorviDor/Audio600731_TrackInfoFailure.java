@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that the track info could not be fetched.
  */
-final class Audio600731$19 implements Runnable {
+final class Audio600731_TrackInfoFailure implements Runnable {
 
     final Audio600731 audio;
 
-    Audio600731$19(Audio600731 audio) {
+    Audio600731_TrackInfoFailure(Audio600731 audio) {
         this.audio = audio;
     }
 
