@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, WidgetR.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 0x1 lets the height follow the width, bit 0x2 lets the
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set: bit 0x1 lets the height follow the width, bit 0x2 lets the
         // width follow the height; both bits fit the drawable inside both bounds.
-        adjustHeight = (array.getInt(0, 0) & 0x1) == 0x1;
-        adjustWidth = (array.getInt(0, 0) & 0x2) == 0x2;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
         // -1 means no ancestor cap; onMeasure checks for exactly this value.
-        ratioParentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1f);
-        heightRatio = array.getFloat(1, 1f);
+        ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         array.recycle();
     }
 
