@@ -63,14 +63,14 @@ public class AspectRatioImageView extends ImageView {
                         // are negative, so they fall back to the measured size, which may still be
                         // 0 before the ancestor is measured.
                         if (layoutParams.width > 0) {
-                            width = ((double) (layoutParams.width) * widthRatio) - (double) horizontalPadding;
+                            width = layoutParams.width * widthRatio - horizontalPadding;
                         } else {
-                            width = ((double) parent.getMeasuredWidth() * widthRatio) - (double) horizontalPadding;
+                            width = parent.getMeasuredWidth() * widthRatio - horizontalPadding;
                         }
                         if (layoutParams.height > 0) {
-                            height = ((double) (layoutParams.height) * heightRatio) - (double) verticalPadding;
+                            height = layoutParams.height * heightRatio - verticalPadding;
                         } else {
-                            height = ((double) parent.getMeasuredHeight() * heightRatio) - (double) verticalPadding;
+                            height = parent.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
                         // The cap only shrinks the available size and is ignored when it is not
                         // positive, e.g. an unmeasured ancestor.
@@ -89,8 +89,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (adjustHeight && adjustWidth) {
-                double drawableWidth = (double) drawable.getIntrinsicWidth();
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // The smaller scale fits the drawable inside both bounds; e.g. 200x100 into
                     // 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding.
@@ -106,12 +106,12 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                double ratioWidth = (double) drawable.getIntrinsicWidth();
+                double ratioWidth = drawable.getIntrinsicWidth();
                 // Intrinsic size is -1 for drawables without one (e.g. colors), so a non-positive
                 // value falls back to the normal measure and avoids a divide by zero.
                 if (ratioWidth > 0) {
                     // Height follows width; e.g. width 300 with a 200x100 drawable gives 150.
-                    double relHeight = proportionalWidth * (double) drawable.getIntrinsicHeight() / ratioWidth;
+                    double relHeight = proportionalWidth * drawable.getIntrinsicHeight() / ratioWidth;
                     super
                             .onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
                                     (int) (relHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
@@ -119,10 +119,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                double ratioHeight = (double) drawable.getIntrinsicHeight();
+                double ratioHeight = drawable.getIntrinsicHeight();
                 if (ratioHeight > 0) {
                     // Width follows height; e.g. height 150 with a 200x100 drawable gives 300.
-                    double relWidth = proportionalHeight * (double) drawable.getIntrinsicWidth() / ratioHeight;
+                    double relWidth = proportionalHeight * drawable.getIntrinsicWidth() / ratioHeight;
                     super
                             .onMeasure(MeasureSpec
                                     .makeMeasureSpec((int) (relWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
