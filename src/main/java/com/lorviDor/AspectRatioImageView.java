@@ -30,8 +30,7 @@ public class AspectRatioImageView extends ImageView {
         // width follow the height; both bits fit the drawable inside both bounds.
         adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
         adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
-        // -1 means no ancestor cap; onMeasure checks for exactly this value.
-        ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         array.recycle();
@@ -49,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double proportionalHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor walk is skipped when both ratios are 1.0, so a cap only applies with a
         // fractional or enlarged ratio.
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Limit the available size by a fraction of the size of the ancestor with the given id
             View parent = (View) getParent();
             // Walks up to the first ancestor with the matching id; if none matches, the measure
