@@ -931,23 +931,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // for the cache file it belongs to.
                     if (!is_for_this) {
                         String to_path = intent.getStringExtra("com.lorviDor.extra.TO_PATH");
-                        final String updater_fn = cache_filename;
-                        final String updater_key = from_uri;
-                        final String updater_path = to_path;
-                        if (updater_fn == null || updater_fn.isEmpty())
+                        if (cache_filename == null || cache_filename.isEmpty())
                             return;
-                        if (updater_key == null || updater_key.isEmpty())
+                        if (from_uri == null || from_uri.isEmpty())
                             return;
-                        if (updater_path == null || updater_path.isEmpty())
+                        if (to_path == null || to_path.isEmpty())
                             return;
                         final Intent updater_intent =
                                 new Intent("com.lorviDor.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(),
                                         AudioCacheUpdater.class);
                         if (intent != null) updater_intent.putExtras(intent.getExtras());
-                        updater_intent.putExtra("com.lorviDor.extra.AUDIO_CACHE_FILENAME", updater_fn);
-                        updater_intent.putExtra("com.lorviDor.extra.KEY", updater_key);
-                        updater_intent.putExtra("com.lorviDor.extra.PATH", updater_path);
+                        updater_intent.putExtra("com.lorviDor.extra.AUDIO_CACHE_FILENAME", cache_filename);
+                        updater_intent.putExtra("com.lorviDor.extra.KEY", from_uri);
+                        updater_intent.putExtra("com.lorviDor.extra.PATH", to_path);
                         ContextCompat.startForegroundService(
                                 AudioCacheService.this,
                                 updater_intent);
