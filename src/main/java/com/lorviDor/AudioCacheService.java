@@ -285,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Save the current cache if it changed since the last save
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }
