@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // The cache maps registered by file name
     private static Map<String, AudioCacheMap> cacheMaps = null;
 
-    private String pendingLoadSave = null;
+    private String savingFileName = null;
 
     private long lastSaveTime = 0L;
     private long lastChangeTime = 0L;
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 localBroadcastManager.registerReceiver(saverReceiver, filter);
                 // An empty string means no save is in flight. startSaving rejects empty file
                 // names, so "" can never match a real save, and any file name may start a save.
-                pendingLoadSave = "";
+                savingFileName = "";
             }
         }
 
@@ -330,15 +330,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Start saving
     private void startSaving(final String filename, final AudioCacheMap cache_map) {
         // This skips empty names, a null map, and a second save of the file whose save is still
-        // pending. pendingLoadSave is cleared by the saver receiver when that file's SAVED,
+        // pending. savingFileName is cleared by the saver receiver when that file's SAVED,
         // CANCELLED or ERROR broadcast arrives.
-        if (filename != null && filename.length() > 0 && cache_map != null && !filename.equals(pendingLoadSave)) {
+        if (filename != null && filename.length() > 0 && cache_map != null && !filename.equals(savingFileName)) {
             Intent saver_intent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the file name before the saver starts, so
             // lookupMap(filename) returns this map while the save runs.
             registerMap(filename, cache_map);
             saver_intent.putExtra("com.lorviDor.extra.FILENAME", filename);
-            pendingLoadSave = filename;
+            savingFileName = filename;
             ContextCompat.startForegroundService(AudioCacheService.this, saver_intent);
         }
     }
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (saverReceiver != null) {
             localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
-            pendingLoadSave = "";
+            savingFileName = "";
         }
         if (loaderReceiver != null) {
             localBroadcastManager.unregisterReceiver(loaderReceiver);
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra("com.lorviDor.extra.FILENAME");
                 // Only the SAVED broadcast of the save started last is handled. lastSaveTime moves
                 // forward only then, which marks the current changes as saved.
-                if (filename != null && filename.equals(pendingLoadSave))
+                if (filename != null && filename.equals(savingFileName))
                 {
                     lastSaveTime = System.currentTimeMillis();
 
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     out.addCategory(Intent.CATEGORY_DEFAULT);
                     out.putExtra("com.lorviDor.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(out);
-                    pendingLoadSave = "";
+                    savingFileName = "";
 
                      // If there is another file to be loaded, load it.
                     if (nextFileName != null && nextFileName.length() > 0) {
@@ -1089,9 +1089,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Tell listeners we were cancelled
                 String filename = intent.getStringExtra("com.lorviDor.extra.FILENAME");
                 // A cancellation for any other file name is ignored.
-                if (filename != null && filename.equals(pendingLoadSave)) {
+                if (filename != null && filename.equals(savingFileName)) {
                     broadcastCancelled(filename);
-                    pendingLoadSave = "";
+                    savingFileName = "";
                     // Saving was cancelled. Load next file if ready.
                     if (nextFileName != null && nextFileName.length() > 0) {
                         startLoading(nextFileName);
@@ -1105,9 +1105,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.lorviDor.extra.FILENAME");
                 // On a save error lastSaveTime is not updated. The changes still count as unsaved
                 // for the next saveIfChanged.
-                if (filename != null && filename.equals(pendingLoadSave)) {
+                if (filename != null && filename.equals(savingFileName)) {
                     broadcastError();
-                    pendingLoadSave = "";
+                    savingFileName = "";
                     // If there is another file to be loaded, load it.
                     if (nextFileName != null && nextFileName.length() > 0) {
                         startLoading(nextFileName);
