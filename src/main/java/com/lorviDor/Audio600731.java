@@ -77,8 +77,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE = 19;
 
     /** Dialog ids. */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /** Maximum age of a saved playlist before it is reloaded. */
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;

@@ -16,7 +16,7 @@ final class Audio600731_PlainTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio600731.DIALOG_GETTING_TRACK_INFO);
 	    audio.clearTrackInfo(); 
 	    audio.refreshTrackInfo(); 
 	    audio.trackTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio600731_PlainTrackInfo implements Runnable {
 	    audio.trackDescription = this.item.description;
 	    audio.updateTrackInfoViews(); 
 	    audio.showingTrackInfo = true;
-	    audio.showDialog(2);
+	    audio.showDialog(Audio600731.DIALOG_TRACK_INFO);
 	}
 }

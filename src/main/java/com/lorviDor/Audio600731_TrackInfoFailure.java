@@ -3,7 +3,7 @@ package com.lorviDor;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that the track info could not be fetched.
+ * Closes the progress dialog and reports that the track info could not be fetched.
  */
 final class Audio600731_TrackInfoFailure implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio600731_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio600731.DIALOG_GETTING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
         toast.show();

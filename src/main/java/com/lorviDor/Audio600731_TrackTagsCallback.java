@@ -16,8 +16,8 @@ final class Audio600731_TrackTagsCallback implements LoadCallback {
 
 	@Override
 	public final void onLoaded(PlaylistInfo result) {
-		// Dialog 3 is removed before dialog 2 is shown, so the two never show together.
-		this.audio.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown, so the two never show together.
+		this.audio.removeDialog(Audio600731.DIALOG_GETTING_TRACK_INFO);
 	    audio.clearTrackInfo(); 
 	    this.audio.trackTitle = this.item.title;
 	    // A null result still shows the dialog, with empty artist, album and year rather than
@@ -33,11 +33,11 @@ final class Audio600731_TrackTagsCallback implements LoadCallback {
 	    }
 	    this.audio.trackShoutcast = "";
 	    this.audio.trackDescription = this.item.description;
-	    // The fields are all set before showingTrackInfo and showDialog(2), so the dialog sees the
+	    // The fields are all set before showingTrackInfo and showDialog, so the dialog sees the
 	    // new values.
 	    audio.updateTrackInfoViews(); 
 	    this.audio.showingTrackInfo = true;
 	    audio.refreshTrackInfo(); 
-	    this.audio.showDialog(2);
+	    this.audio.showDialog(Audio600731.DIALOG_TRACK_INFO);
 	}
 }
