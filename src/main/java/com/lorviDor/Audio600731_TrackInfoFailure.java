@@ -16,8 +16,6 @@ final class Audio600731_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(Audio600731.DIALOG_GETTING_TRACK_INFO);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
