@@ -563,7 +563,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Determine what kind of player to use.
-        playerType = (PodcastPreferences.getPlayerType(this));
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service.
         if (!serviceBound && !serviceBinding) {
@@ -929,7 +929,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A missing adapter or an out-of-range index ends the call silently without touching the
         // service.
-        AudioItem item = playlistAdapter != null  ? (AudioItem) playlistAdapter.getItem(listIndex) : null;
+        AudioItem item = playlistAdapter != null  ? playlistAdapter.getItem(listIndex) : null;
         if (item == null) {
             return;
         }

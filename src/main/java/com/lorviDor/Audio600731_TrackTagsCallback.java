@@ -23,9 +23,9 @@ final class Audio600731_TrackTagsCallback implements LoadCallback {
 	    // A null result still shows the dialog, with empty artist, album and year rather than
 	    // stale values.
 	    if(result != null) {
-	        this.audio.trackArtist = ((PlaylistInfo) result).artist;
-	        this.audio.trackAlbum = ((PlaylistInfo) result).album;
-	        this.audio.trackYear = ((PlaylistInfo) result).year;
+	        this.audio.trackArtist = result.artist;
+	        this.audio.trackAlbum = result.album;
+	        this.audio.trackYear = result.year;
 	    } else {
 	        this.audio.trackArtist = "";
 	        this.audio.trackAlbum = "";
