@@ -20,12 +20,11 @@ final class Audio600731_StreamStatusListener implements HtmlFetchTask.DownloadLi
     }
 
 	@Override
-	public final void onError(String string, int i) {
-		// Only error codes -3 and -1 keep the returned text in lastHtml; other codes are ignored.
-		switch(i) {
-		case -3:
-		case -1:
-			audio.lastHtml = string;
+	public final void onError(String url, int code) {
+		switch(code) {
+		case HtmlFetchTask.ERROR_BAD_STATUS:
+		case HtmlFetchTask.ERROR_NO_BODY:
+			audio.lastHtml = url;
 			break;
 		}
 	}
