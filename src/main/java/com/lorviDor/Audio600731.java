@@ -1737,14 +1737,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
 
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio600731.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 pendingRingtoneType = -1;
@@ -1839,7 +1838,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name must match the application id so the settings screen
                         // opens for this app.
@@ -1849,7 +1848,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
