@@ -1149,10 +1149,10 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
         // Find the index of the top-most item.
         if (layoutManager != null) {
-            // -1 means no item is fully visible, e.g. an empty list or one row taller than the
+            // NO_POSITION: no item is fully visible, e.g. an empty list or one row taller than the
             // screen; 0 is saved instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1869,7 +1869,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
