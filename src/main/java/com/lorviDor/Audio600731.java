@@ -1064,8 +1064,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                repeatMode = savedRepeatMode;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1084,8 +1083,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                final Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                shuffleMode = savedShuffleMode;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1905,8 +1903,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                                 info.peakListeners) + lineSep;
                         trackShoutcast = trackShoutcast + getString(R.string.metadata_max_listeners,
                                 info.maxListeners) + lineSep;
-                        int bitrate = info.bitrate;
-                        trackShoutcast = trackShoutcast + getString(R.string.metadata_bitrate, bitrate);
+                        trackShoutcast = trackShoutcast + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackTitle = item.title;
                         trackShoutcast = "";
