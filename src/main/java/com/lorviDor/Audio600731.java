@@ -139,7 +139,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int textStyle = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
     /** The player type to use. */
@@ -340,9 +340,9 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Cache the text style used when looking up the app name.
-        if (textStyle == -1) {
-            textStyle = AppUtils.getAccentColor(this);
+        // Cache the accent color used when looking up the app name.
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Saved instance state.
@@ -1386,7 +1386,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                 // If still nothing to share, share the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, textStyle));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 // Create intent to share the text via other apps.
@@ -1507,7 +1507,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, textStyle));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
