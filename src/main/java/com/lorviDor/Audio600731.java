@@ -117,7 +117,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     /** The task fetching track info, if running. */
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadStatusUrl;
     /** True if the playlist can be updated from a download. */
     private boolean playlistExpandable;
     /** Indicates if the activity should start playback as soon as possible. */
@@ -353,7 +353,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
             // Note if showing track info and restore the pending request.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingContentInfo = true;
@@ -775,7 +775,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             outBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key spelling must match the one read in onCreate.
-        outBundle.putString("LastBad7Html", lastHtml);
+        outBundle.putString("LastBad7Html", lastBadStatusUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is shown; otherwise the
         // last stored value is not written.
@@ -1919,7 +1919,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The result is discarded; lastHtml is never updated here.
+                    // The result is discarded; lastBadStatusUrl is never updated here.
                     isNewHtml(item.url);
                 }
             });
@@ -1942,11 +1942,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    /** Indicates whether the html text is new, i.e., not null and different from the last one. */
-    private boolean isNewHtml(String text) {
+    /** Indicates whether the url is not null and not the last one whose status page failed. */
+    private boolean isNewHtml(String url) {
 
         // If not null and different, return true.
-        if ((text != null) && (!text.equals(lastHtml))) {
+        if ((url != null) && (!url.equals(lastBadStatusUrl))) {
             return true;
         }
 

@@ -24,7 +24,7 @@ final class Audio600731_StreamStatusListener implements HtmlFetchTask.DownloadLi
 		switch(code) {
 		case HtmlFetchTask.ERROR_BAD_STATUS:
 		case HtmlFetchTask.ERROR_NO_BODY:
-			audio.lastHtml = url;
+			audio.lastBadStatusUrl = url;
 			break;
 		}
 	}
