@@ -141,7 +141,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int accentColor = -1;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /** The player type to use. */
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1717,11 +1717,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Requests storage permission if needed, then sets the sound. */
-    private void requestWritePermission(final int requestCode, final int ringtoneType) {
+    private void requestWritePermission(final int requestCode, final int trackIndex) {
         // Code and index are kept in fields because the grant arrives later in
         // onRequestPermissionsResult or onActivityResult.
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // See if we need to request permission.
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -1744,7 +1744,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1752,7 +1752,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1766,20 +1766,20 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted.
             switch (requestCode) {
                 case MENU_GROUP_RINGTONE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case MENU_GROUP_NOTIFICATION:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case MENU_GROUP_ALARM:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after use so a later permission result does not reapply the sound.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1799,19 +1799,19 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case MENU_GROUP_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case MENU_GROUP_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case MENU_GROUP_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1821,13 +1821,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared for every request code, including codes passed to the
         // superclass.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /** Asks the user to allow writing system sound settings. */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Request permission to write settings.
         final String message = getString(R.string.write_settings_permission_request);
@@ -1849,7 +1849,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1857,7 +1857,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
 
@@ -2252,15 +2252,15 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                 // Both fields must still hold a request; they are cleared if the user cancelled
                 // the earlier dialog.
-                if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestWritePermission(permissionRequestCode, pendingRingtoneType);
+                if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestWritePermission(permissionRequestCode, pendingTrackIndex);
                 }
 
             } else {
 
                 // Permission not granted; forget the request.
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
