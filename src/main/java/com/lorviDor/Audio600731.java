@@ -591,12 +591,12 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
         // Set up a broadcast receiver for incoming messages from the Set Ringtone service.
         if (ringtoneReceiver == null) {
-            IntentFilter playerIntentFilter = new IntentFilter("com.lorviDor.SetRingtoneService.RINGTONE_SET");
-            playerIntentFilter.addAction("com.lorviDor.SetRingtoneService.ERROR");
-            playerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneIntentFilter = new IntentFilter("com.lorviDor.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.lorviDor.SetRingtoneService.ERROR");
+            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, playerIntentFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
             }
         }
 
@@ -2206,8 +2206,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 // Assets are read through a file descriptor; the playlist folder is prefixed, e.g.
                 // "Audio600731/playlist_0/a.mp3" for url "a.mp3".
                 if (item.isAsset()) {
-                    AssetTagTask artworkLoadTask = new AssetTagTask(resultHandler);
-                    pendingTask = artworkLoadTask;
+                    AssetTagTask assetTagTask = new AssetTagTask(resultHandler);
+                    pendingTask = assetTagTask;
                     try {
                         String assetFile = item.url;
                         final String folder = (playlist != null) ? playlist.folder : null;
@@ -2215,7 +2215,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                             assetFile = folder + "/" + assetFile;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(assetFile);
-                        artworkLoadTask.execute(fd);
+                        assetTagTask.execute(fd);
                         return;
                     } catch (IOException e) {
                         // A missing asset falls back to showing the item's own title and
