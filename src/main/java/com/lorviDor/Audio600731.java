@@ -155,7 +155,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /** Indicates the track number to start playback at, when first launched. */
@@ -177,8 +177,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             // have come while no receiver was registered.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -744,8 +744,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         // Stop the blinker, which would keep ticking on this activity's views.
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
 
         // Drop the service reference.
@@ -2623,8 +2623,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3153,8 +3153,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
      * Stops blinking the current time text and leaves it shown, in case it was hidden mid-blink.
      */
     private void stopBlinking() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3184,15 +3184,15 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Blinks the current time text. */
-    private BlinkTimer titleBlinker =
+    private BlinkTimer timeBlinker =
             new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility(titleBlinkVisible ?
+                        currentTimeView.setVisibility(timeBlinkVisible ?
                                 View.VISIBLE : View.INVISIBLE);
                         // Flips each tick, alternating the time between shown and hidden.
-                        titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
@@ -3265,8 +3265,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         setPlayingButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
