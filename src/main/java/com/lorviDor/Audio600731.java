@@ -2388,7 +2388,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     /** Starts the refresh animation, or remembers to start it once the menu item exists. */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-             // Support-library call that starts the menu item's action view animation; the one in
+             // Starts the menu item's action view animation; the collapse call in
              // stopRefreshAnimation ends it.
              refreshMenuItem.expandActionView();
              startProgressWhenReady = false;
