@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1636,17 +1637,15 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Menu groups 1, 2 and 3 map to RingtoneManager types TYPE_RINGTONE (1),
-            // TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
             switch(permissionRequestCode) {
                 case 1:
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -1673,17 +1672,17 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
             default:
@@ -2115,9 +2114,9 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     else {
                         boolean phoneDevice = isPhoneDevice();
 
-                        // Type 1 is the ringtone, which needs telephony. Notification and alarm
+                        // The ringtone needs telephony. Notification and alarm
                         // sounds can be set on any device.
-                        if (phoneDevice || type != 1) {
+                        if (phoneDevice || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2155,13 +2154,13 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
