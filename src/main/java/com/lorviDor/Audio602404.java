@@ -413,9 +413,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         ViewStub bottomControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (bottomControlsStub != null) {
             bottomControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 means the inflated controls layout keeps its own root id. The
-            // stub's id is not applied to it.
-            bottomControlsStub.setInflatedId(-1);
+            bottomControlsStub.setInflatedId(View.NO_ID);
             View musicControls = bottomControlsStub.inflate();
             if (musicControls == null)
                 bottomControlsStub.setVisibility(View.GONE);
@@ -1073,9 +1071,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example an empty list. It is stored as 0
-            // so restoring scrolls to the top.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1609,12 +1605,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio602404.this.permissionRequestCode = -1;
                                 Audio602404.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio602404.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio602404.this.permissionRequestCode);
                                 break;
                             default:
@@ -1703,11 +1698,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which)
             {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio602404.this.permissionRequestCode = -1;
                         Audio602404.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lorviDor"));
                         // Request code 50 is matched in onActivityResult to go on once the user
