@@ -914,7 +914,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // Hands this playlist to the service and turns resume off, so the chosen track
@@ -1762,7 +1762,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         // Any non-zero streamStatus counts as online.
                         int r = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(r);
-                        trackInfoShoutcast = status + delim + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + delim + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + delim + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + delim + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        trackInfoShoutcast = status + delim + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + delim + getString(R.string.metadata_peak_listeners, result.peakListeners) + delim + getString(R.string.metadata_max_listeners, result.maxListeners) + delim + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -2628,7 +2628,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // from this activity's one. Even then, they only carry on when that playlist is
                 // the same playlist by identity as the incoming one. Otherwise the service keeps
                 // its track position and only the state and the playlist hand-off below apply.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
