@@ -290,8 +290,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         // After a stop, a real track title is blanked, but the "no track" text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String text = "";
-                            setTrackTitle(text);
+                            setTrackTitle("");
                         }
                         break;
                     case Preparing:
@@ -1039,9 +1038,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
-            String temp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored string is not a RepeatMode name.
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
@@ -1050,9 +1048,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
-            String temp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored string is not a ShuffleMode name.
-            shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1083,8 +1080,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         // Assumes the playlist's playbackState is never null, since name() is called
                         // on it directly.
                         AudioService.PlaybackState state = playlist.playbackState;
-                        String temp1 = state.name();
-                        editor.putString("playerState", temp1);
+                        editor.putString("playerState", state.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1202,8 +1198,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                             if (body.length() > 0)
                                 body += " ";
 
-                            String location2 = item1.url;
-                            body += location2;
+                            body += item1.url;
                         }
                     }
                 }
@@ -1218,9 +1213,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (body.length() == 0) {
-                    int statusStrId = R.string.listening_to;
-                    String listeningStatus = AppUtils.getAppName(this, sourceIndex);
-                    body = getString(statusStrId, listeningStatus);
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1295,13 +1288,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    String titleText = item.title;
-                    menu.setHeaderTitle(titleText);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
-                    int title = R.string.audio_context_menu_title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneEnabled) {
@@ -1344,8 +1335,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         requestRingtonePermission(1, selectedIndex);
                     }
                     else {
-                        int setRingtonePermission = 1;
-                        requestWriteSettingsPermission(setRingtonePermission, selectedIndex);
+                        requestWriteSettingsPermission(1, selectedIndex);
                     }
                 }
                 break;
@@ -1356,8 +1346,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         requestRingtonePermission(2, selectedIndex);
                     }
                     else {
-                        int setRingtonePermission = 2;
-                        requestWriteSettingsPermission(setRingtonePermission, selectedIndex);
+                        requestWriteSettingsPermission(2, selectedIndex);
                     }
                 }
                 break;
@@ -1368,8 +1357,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         requestRingtonePermission(3, selectedIndex);
                     }
                     else {
-                        int setRingtonePermission = 3;
-                        requestWriteSettingsPermission(setRingtonePermission, selectedIndex);
+                        requestWriteSettingsPermission(3, selectedIndex);
                     }
                 }
                 break;
@@ -1381,9 +1369,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String body = describeTrack(item1);
                             if (body.length() == 0) {
-                                int statusStrId = R.string.listening_to;
-                                String listeningStatus = AppUtils.getAppName(this, sourceIndex);
-                                body = getString(statusStrId, listeningStatus);
+                                body = getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1424,13 +1410,12 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                 // separate one for the load intent, so the two never replace each
                                 // other.
                                 int pendingReqId = IdGenerator.nextId();
-                                Playlist playlistCopy = playlist;
                                 String title = item1.title;
                                 Intent cacheIntent = new Intent("com.lorviDor.audio.action.PLAY", null, this, AudioService.class);
                                 cacheIntent.putExtra("com.lorviDor.extra.TRACK_INDEX", selectedIndex);
                                 cacheIntent.putExtra("com.lorviDor.extra.PLAYER_TYPE", 0);
-                                if (playlistCopy != null)
-                                    cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlistCopy.id);
+                                if (playlist != null)
+                                    cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlist.id);
                                 cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX", Audio602404_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     cacheIntent.putExtra("com.lorviDor.extra.TITLE", title);
@@ -2078,8 +2063,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneDevice() {
-        Object obj = getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager) obj;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean isPhone = true;
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
@@ -2239,8 +2223,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         else {
             body = "";
         }
-        int listeningStrId = R.string.listening_to;
-        body = getString(listeningStrId, body);
+        body = getString(R.string.listening_to, body);
         return body;
     }
 
@@ -2447,9 +2430,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             setPlayPauseVisible(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            int emptyTextId = R.string.no_track;
-            String emptyText = getString(emptyTextId);
-            setTrackTitle(emptyText);
+            setTrackTitle(getString(R.string.no_track));
             startBlink();
             RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
             if (adapter1 != null)
