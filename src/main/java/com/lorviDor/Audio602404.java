@@ -286,7 +286,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlinking();
                         // After a stop, a real track title is blanked, but the "no track" text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -298,7 +298,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
 
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
 
@@ -307,7 +307,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
@@ -2431,7 +2431,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
             if (adapter1 != null)
                 adapter1.notifyDataSetChanged();
@@ -2592,7 +2592,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinker and leaves the time visible, in case it was hidden mid-blink.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
