@@ -101,7 +101,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private int toolbarColor;
     private boolean pendingPlay;
-    int sourceIndex = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private AudioCacheApi pendingCache;
@@ -451,8 +451,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Computed only once per instance, because -1 marks it as not yet set.
-        if (sourceIndex == -1)
-            sourceIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppUtils.getAccentColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfoFromSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1213,7 +1213,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1369,7 +1369,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String body = describeTrack(item1);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
+                                body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
