@@ -876,15 +876,15 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             // playback of this same playlist while paused. It starts only when the service is
             // stopped, or paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentTrack))
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (pendingPlay) {
-                boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentTrack))
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
 
             }
@@ -973,19 +973,19 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist newPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // If the service holds a copy with the same order as the list shown, it is not
                     // shuffled again. Its order then stays in step with the list.
-                    boolean playlistsMatch = newPlaylist.hasSameOrder(playlist);
+                    boolean playlistsMatch = servicePlaylist.hasSameOrder(playlist);
                     if (!playlistsMatch)
-                        newPlaylist.shuffle();
+                        servicePlaylist.shuffle();
                 }
                 else {
-                    newPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1843,7 +1843,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         View titleHeading3;
         TextView titleText;
         TextView titleText2;
-        String emptyHeadingText;
+        String displayTitle;
         if (id == 2) {
             // Each section and its heading and divider are hidden when the matching text is empty,
             // so the dialog has no empty blocks.
@@ -1851,11 +1851,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        emptyHeadingText = trackInfoTitle;
+                        displayTitle = trackInfoTitle;
                     else
-                        emptyHeadingText = getString(R.string.track_has_no_title);
+                        displayTitle = getString(R.string.track_has_no_title);
 
-                    titleText.setText(emptyHeadingText);
+                    titleText.setText(displayTitle);
                 }
 
                 titleHeading3 = trackInfoView.findViewById(R.id.artist_heading);
@@ -2003,8 +2003,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 LoadCallback listener = new Audio602404_TrackTagsCallback(this, item);
                 if (item.isAsset()) {
                     String sourceUrl = item.url;
-                    AssetTagTask artworkTask = new AssetTagTask(listener);
-                    metadataTask = artworkTask;
+                    AssetTagTask assetTagTask = new AssetTagTask(listener);
+                    metadataTask = assetTagTask;
                     try {
                         AssetManager assetManager = getAssets();
                         String filename = sourceUrl;
@@ -2017,7 +2017,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         // openFd throws IOException for compressed or missing assets. The catch
                         // then shows the item without artwork data.
                         AssetFileDescriptor afd = assetManager.openFd(filename);
-                        artworkTask.execute(new AssetFileDescriptor[]{afd});
+                        assetTagTask.execute(new AssetFileDescriptor[]{afd});
                         return;
                     }
                     catch (IOException ex) {
@@ -2309,16 +2309,16 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        String handled = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, handled);
+                        String toastMessage = getString(R.string.repeating_current_song);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMessage);
                         break;
                     case ONE_TRACK:
-                        handled = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, handled);
+                        toastMessage = getString(R.string.repeating_all_songs);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastMessage);
                         break;
                     case ALL_TRACKS:
-                        handled = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, handled);
+                        toastMessage = getString(R.string.repeat_is_off);
+                        setRepeatMode(Playlist.RepeatMode.OFF, toastMessage);
                         break;
                     default:
                 }
@@ -2417,8 +2417,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         public final void onStopTrackingTouch(SeekBar seekBar) {}
                     };
                     seekBar.setOnSeekBarChangeListener(listener);
-                    boolean canStartPlaying = audioService.isPlaying();
-                    setPlayPauseVisible(canStartPlaying);
+                    boolean playing = audioService.isPlaying();
+                    setPlayPauseVisible(playing);
                     return;
                 }
             }
@@ -2458,19 +2458,19 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
      * The pause button is only shown when playback is active and the service holds this playlist.
      * In every other case the play button is shown.
      */
-    private void setPlayPauseVisible(boolean canStartPlaying) {
-        boolean modeIsActive = false;
-        if (canStartPlaying) {
+    private void setPlayPauseVisible(boolean playing) {
+        boolean showPause = false;
+        if (playing) {
             boolean isPlayingPlaylist = isPlayingPlaylist();
             if (isPlayingPlaylist)
-               modeIsActive = true;
+               showPause = true;
         }
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
-            if (modeIsActive)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2480,7 +2480,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (modeIsActive)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
