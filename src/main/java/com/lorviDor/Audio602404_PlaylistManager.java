@@ -99,7 +99,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 
 		String action, playlistFilename;
 		long maxAgeMillis;
-		Playlist ttlPlaylist, endPlaylist;
+		Playlist heldPlaylist, endPlaylist;
 		if(launchIntent != null) {
 			action = launchIntent.getAction();
 			if(ACTION_LOAD.equals(action)) {
@@ -147,8 +147,8 @@ public class Audio602404_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on the playlist already held in memory; without a prior load or
 				// expand it fails with ERROR_EXPANDING.
-				ttlPlaylist = loadedPlaylist;
-				if(ttlPlaylist != null) {
+				heldPlaylist = loadedPlaylist;
+				if(heldPlaylist != null) {
 
 					Resources res;
 					String[] cues, titles, descriptions, types;
@@ -175,10 +175,10 @@ public class Audio602404_PlaylistManager extends IntentService {
 					if(cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, ttlPlaylist.id);
+						sendErrorBroadcast(null, heldPlaylist.id);
 						endPlaylist = null;
 						return;
-					} else if(ttlPlaylist == null
+					} else if(heldPlaylist == null
 						|| (res = getResources()) == null) {
 						endPlaylist = null;
 
@@ -186,7 +186,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 
 						this.playlistExpander
 							= new Playlist.PlaylistExpander(
-							ttlPlaylist.id, ttlPlaylist.title);
+							heldPlaylist.id, heldPlaylist.title);
 						if(this.playlistExpander != null) {
 
 							// getStringArray throws for an id that was not supplied, because it
@@ -198,15 +198,15 @@ public class Audio602404_PlaylistManager extends IntentService {
 							types = res.getStringArray(typesResId);
 							// Carry the old playlist's header over
 							this.playlistExpander.creator
-								= ttlPlaylist.creator;
+								= heldPlaylist.creator;
 							this.playlistExpander.info
-								= ttlPlaylist.info;
+								= heldPlaylist.info;
 							this.playlistExpander.annotation
-								= ttlPlaylist.annotation;
+								= heldPlaylist.annotation;
 							this.playlistExpander.location
-								= ttlPlaylist.location;
+								= heldPlaylist.location;
 							this.playlistExpander.folder
-								= ttlPlaylist.folder;
+								= heldPlaylist.folder;
 							endPlaylist = this.playlistExpander
 								.expand(cues, titles, descriptions,
 								types)
@@ -222,7 +222,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 
 						setStatus(
 							PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, ttlPlaylist.id);
+						sendErrorBroadcast(null, heldPlaylist.id);
 					} else if(endPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
@@ -239,7 +239,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast(null, ttlPlaylist.id);
+						sendErrorBroadcast(null, heldPlaylist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -305,8 +305,8 @@ public class Audio602404_PlaylistManager extends IntentService {
 		return endPlaylist;
 	}
 
-	private void savePlaylist(Playlist ttlPlaylist, String playlistFilename) {
-		if(ttlPlaylist == null
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
+		if(playlist == null
 			|| playlistFilename == null
 			|| "".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -317,7 +317,7 @@ public class Audio602404_PlaylistManager extends IntentService {
 		// EXPANDED.
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the loader means onDestroy will not cancel it while the status is SAVING.
-		playlistLoader = new Playlist.PlaylistLoader(ttlPlaylist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if(playlistLoader == null) {
 			return;
 		}
