@@ -2728,8 +2728,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.audioCacheService.setDownloaded(sourceUri, true);
                                         } else {
-                                            CacheItem.Status status1 = CacheItem.Status.NONE;
-                                            activity.audioCacheService.setStatus(sourceUri, status1);
+                                            activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.NONE);
                                         }
                                         refreshNeeded = true;
                                     }
@@ -2750,8 +2749,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                     else if (!isCurTrack)
                                         needReset = true;
                                     if (needReset) {
-                                        CacheItem.Status status1 = CacheItem.Status.STOPPED;
-                                        activity.audioCacheService.setStatus(sourceUri, status1);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2838,8 +2836,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.audioCacheService.setDownloaded(sourceUri, true);
                                         } else {
-                                            CacheItem.Status status1 = CacheItem.Status.NONE;
-                                            activity.audioCacheService.setStatus(sourceUri, status1);
+                                            activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.NONE);
                                         }
                                         refreshNeeded = true;
                                     }
