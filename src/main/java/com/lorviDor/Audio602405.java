@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2051,20 +2052,18 @@ public class Audio602405
         }
         else
         {
-            // Menu cases map to sound types: 1 to 1, 2 to 2, and 3 to 4. getSoundTypeName accepts
-            // only 1, 2 and 4.
             switch (theCase)
             {
             case 1:
-                setAsSystemSound(arrayIdx, 1);
+                setAsSystemSound(arrayIdx, RingtoneManager.TYPE_RINGTONE);
                 break;
                     
             case 2:
-                setAsSystemSound(arrayIdx, 2);
+                setAsSystemSound(arrayIdx, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             
             case 3:
-                setAsSystemSound(arrayIdx, 4);
+                setAsSystemSound(arrayIdx, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingPermissionRequest = -1;
@@ -2093,21 +2092,21 @@ public class Audio602405
             // denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSystemSound(pendingPermissionArg, 1);
+                setAsSystemSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             
         case 2: // Save as Notification
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSystemSound(pendingPermissionArg, 2);
+                setAsSystemSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3: // Save as Alarm
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSystemSound(pendingPermissionArg, 4);
+                setAsSystemSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2220,7 +2219,7 @@ public class Audio602405
                     return;
                 }
                 // Devices without telephony have no ringtone:
-                if (!isCellularPhone() && type == 1)
+                if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -2244,19 +2243,15 @@ public class Audio602405
         }
     }
     
-    /**
-     * Valid types are 1, 2 and 4. Any other value throws IllegalArgumentException, so callers must
-     * map menu case 3 to 4 first.
-     */
     private String getSoundTypeName(int type)
     {
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
