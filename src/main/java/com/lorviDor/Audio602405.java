@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -761,11 +762,11 @@ public class Audio602405
         PlaylistStatus playlistStatus = Audio602405_PlaylistManager.getStatus(this);
 
         // An expanded status starts a new expand. A saved status reloads the file if it is at most
-        // one day old (86,400,000 ms).
+        // one day old.
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (playlistStatus == PlaylistStatus.SAVED) {
-            loadPlaylistFile(86400000L);
+            loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2157,7 +2158,7 @@ public class Audio602405
     private boolean canWriteSettings() {
         // Write-settings is a runtime grant only from API 23; earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
