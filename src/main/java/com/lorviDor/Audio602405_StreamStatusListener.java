@@ -16,9 +16,8 @@ final class Audio602405_StreamStatusListener implements HtmlFetchTask.DownloadLi
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only the -3 and -1 codes keep the page; every other error code is ignored.
-		if(code == -3
-		|| code == -1) {
+		if(code == HtmlFetchTask.ERROR_BAD_STATUS
+		|| code == HtmlFetchTask.ERROR_NO_BODY) {
 			audio.lastBadHtml = html;
 		}
 	}
