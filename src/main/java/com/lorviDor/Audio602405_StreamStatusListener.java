@@ -15,10 +15,10 @@ final class Audio602405_StreamStatusListener implements HtmlFetchTask.DownloadLi
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		if(code == HtmlFetchTask.ERROR_BAD_STATUS
 		|| code == HtmlFetchTask.ERROR_NO_BODY) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 }
