@@ -1052,7 +1052,7 @@ public class Audio602405
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(arrayIndex);
+            item = adapter.getItem(arrayIndex);
         }
         if (item == null || this.audioService == null)
         {
@@ -2703,7 +2703,7 @@ public class Audio602405
                 // holds a list other than the one shown here but one equal to the loaded list. In
                 // that case the index the service holds is checked against the item it is actually
                 // playing before it is carried over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
