@@ -1,5 +1,6 @@
 package com.lorviDor;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -2000,15 +2001,13 @@ public class Audio602405
      */
     private void requestStoragePermissionFor(final int theCase, final int arrayIdx)
     {
-        final String ACCESS_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
-        
         pendingPermissionRequest = theCase;
         pendingPermissionArg = arrayIdx;
         
-        if (ContextCompat.checkSelfPermission(this, ACCESS_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The permission has not been granted, so ask for it:
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_EXTERNAL_STORAGE))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -2023,7 +2022,7 @@ public class Audio602405
                                     // -1 if the pending request was cleared meanwhile.
                                     ActivityCompat.requestPermissions(Audio602405.this,
                                             new String[]
-                                            { ACCESS_EXTERNAL_STORAGE },
+                                            { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                             pendingPermissionRequest);
                                     break;
                                 
@@ -2048,7 +2047,7 @@ public class Audio602405
             {
                 ActivityCompat.requestPermissions(this,
                         new String[]
-                        { ACCESS_EXTERNAL_STORAGE }, theCase);
+                        { Manifest.permission.WRITE_EXTERNAL_STORAGE }, theCase);
             }
         }
         else
