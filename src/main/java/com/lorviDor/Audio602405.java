@@ -1369,8 +1369,7 @@ public class Audio602405
         }
         
         // Passes false to the base menu setup; the return value is the base class result.
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
     
     @Override
@@ -2443,25 +2442,19 @@ public class Audio602405
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     int progressMillis = audioService.getPosition();
-                    String time;
                     // -1 means no position is known, shown as 0:00.
                     if (progressMillis != -1) {
                         seekBar.setProgress(progressMillis);
-                        time = TimeFormatter.format(progressMillis);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(progressMillis));
                     } else {
                         seekBar.setProgress(0);
-                        time = "0:00";
-                        setCurrentTime(time);
+                        setCurrentTime("0:00");
                     }
                     final int totalMillis = audioService.getDuration();
-                    String totalTime;
                     if (totalMillis != -1) {
-                        totalTime = TimeFormatter.format(totalMillis);
-                        this.setTotalTime(totalTime);
+                        this.setTotalTime(TimeFormatter.format(totalMillis));
                     } else {
-                        totalTime = "0:00";
-                        this.setTotalTime(totalTime);
+                        this.setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // progressUpdater runs every second and updates the seekbar and current
@@ -3542,10 +3535,6 @@ public class Audio602405
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
