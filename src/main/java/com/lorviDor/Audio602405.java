@@ -105,7 +105,7 @@ public class Audio602405
     private final Handler handler = new Handler();
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
     
     private PlayerType playbackType = PlayerType.STREAM;
     
@@ -261,8 +261,8 @@ public class Audio602405
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // The loader depends on the cache service, so it is dropped together with the binding.
-            trackInfoLoader = null;
+            // The cache API depends on the cache service, so it is dropped together with the binding.
+            cacheApi = null;
             isCacheEnabled();
         }
     };
