@@ -127,7 +127,7 @@ public class Audio602405
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    TrackInfoTask getTrackInfoThread;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     
@@ -859,10 +859,10 @@ public class Audio602405
     @Override public void onDestroy()
     {
         // A running lookup would call back into a destroyed activity, so it is cancelled first.
-        if (this.getTrackInfoThread != null)
+        if (this.trackInfoTask != null)
         {
-            this.getTrackInfoThread.cancel(true);
-            this.getTrackInfoThread = null;
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
         }
         
         this.pendingItem = null;
@@ -2763,7 +2763,7 @@ public class Audio602405
     {
         // The lookup has finished, so its handles are cleared before the dialog change is posted
         // to the main thread.
-        this.getTrackInfoThread = null;
+        this.trackInfoTask = null;
         this.pendingItem = null;
 
         if (handler != null) {
@@ -2824,7 +2824,7 @@ public class Audio602405
     /** Ends the pending lookup. */
     void clearTrackInfo()
     {
-        this.getTrackInfoThread = null;
+        this.trackInfoTask = null;
         this.pendingItem = null;
     }
     
@@ -2884,9 +2884,9 @@ public class Audio602405
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling stops the lookup and clears pendingItem, so a
                                 // recreated activity does not restart it.
-                                if (Audio602405.this.getTrackInfoThread != null) {
-                                    Audio602405.this.getTrackInfoThread.cancel(true);
-                                    Audio602405.this.getTrackInfoThread = null;
+                                if (Audio602405.this.trackInfoTask != null) {
+                                    Audio602405.this.trackInfoTask.cancel(true);
+                                    Audio602405.this.trackInfoTask = null;
                                     Audio602405.this.pendingItem = null;
                                     removeDialog(3);
                                 }
@@ -3080,7 +3080,7 @@ public class Audio602405
                         this.pendingItem = localItem;
                         final HtmlFetchTask.DownloadListener listener = new Audio602405_StreamStatusListener(this, localItem);
                         HtmlFetchTask streamInfoTask = new HtmlFetchTask(listener);
-                        this.getTrackInfoThread = streamInfoTask;
+                        this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{localItem.url});
                         return;
                     }
@@ -3095,7 +3095,7 @@ public class Audio602405
                 if (localItem.isAsset())
                 {
                     AssetTagTask assetTagTask = new AssetTagTask(listener);
-                    this.getTrackInfoThread = assetTagTask;
+                    this.trackInfoTask = assetTagTask;
                     try
                     {
                         String uri = localItem.url;
@@ -3109,7 +3109,7 @@ public class Audio602405
                     catch (IOException e)
                     {
                         e.printStackTrace();
-                        this.getTrackInfoThread = null;
+                        this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null)
                         {
@@ -3120,7 +3120,7 @@ public class Audio602405
                 }
                 // Any other item is read from its URI by RemoteTagTask.
                 RemoteTagTask remoteTagTask = new RemoteTagTask(listener);
-                this.getTrackInfoThread = remoteTagTask;
+                this.trackInfoTask = remoteTagTask;
                 remoteTagTask.execute(new String[]{localItem.url});
                 return;
             }
