@@ -13,8 +13,7 @@ final class Audio602408_TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(this.outer,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
