@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1314,17 +1315,15 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Group ids map to ringtone types: 1 to 1, 2 to 2, 3 to 4. Any other code does
-            // nothing.
             switch (requestCode) {
                 case 1:
-                    setRingtone(settingsRequest, 1);
+                    setRingtone(settingsRequest, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(settingsRequest, 2);
+                    setRingtone(settingsRequest, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(settingsRequest, 4);
+                    setRingtone(settingsRequest, RingtoneManager.TYPE_ALARM);
                     break;
             }
             storagePermissionRequest = -1;
@@ -1351,17 +1350,17 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array, which happens when the request is interrupted,
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, 1);
+                    setRingtone(settingsPermissionRequest, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, 2);
+                    setRingtone(settingsPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, 4);
+                    setRingtone(settingsPermissionRequest, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1805,9 +1804,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Type 1, the ringtone, additionally needs a phone. Notification and alarm
+                        // The ringtone type additionally needs a phone. Notification and alarm
                         // types do not.
-                        if (isPhone() || type != 1) {
+                        if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneIntent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1830,14 +1829,14 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws, including from the error
+                // Only these three types are valid. Any other value throws, including from the error
                 // messages above.
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
