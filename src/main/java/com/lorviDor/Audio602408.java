@@ -156,9 +156,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An id of -1 keeps the inflated layout under its own ids, so lookups such as
+            // NO_ID keeps the inflated layout under its own ids, so lookups such as
             // R.id.play find the buttons.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
