@@ -12,8 +12,7 @@ final class Audio602408_StreamStatusListener implements HtmlFetchTask.DownloadLi
 
 	@Override
 	public final void onError(String errorText, int code) {
-		// Only codes -3 and -1 keep the error text; any other code is ignored.
-		if ((code == -3) || (code == -1)) {
+		if ((code == HtmlFetchTask.ERROR_BAD_STATUS) || (code == HtmlFetchTask.ERROR_NO_BODY)) {
 			this.outer.lastFetchedHtml = errorText;
 		}
 	}
