@@ -660,7 +660,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(atPosition);
+            item = adapter.getItem(atPosition);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2227,7 +2227,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service still holds this activity's old playlist object, the index
                 // repair below is skipped. Only the playback state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist whose content differs from the updated one is left alone.
                     // The method returns before setPlaylist, so the service keeps its own list.
                     if (!servicePlaylist.isSameAs(updated)) {
