@@ -2410,7 +2410,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     }
     );
 
-    final class CacheUpdateTask extends AsyncTask
+    final class CacheUpdateTask extends AsyncTask<Object, Void, Boolean>
     {
         Audio602408 activity;
 
@@ -2419,8 +2419,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean notify = (Boolean) obj;
+        protected final void onPostExecute(Boolean notify) {
             // doInBackground always returns a Boolean, so unboxing here does not meet null. A
             // cancelled task never touches the adapter.
             if (!isCancelled() && notify) {
@@ -2434,7 +2433,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Object... params) {
             // This runs off the main thread. It compares each cache entry with the file system and
             // the player, and returns whether the list needs redrawing.
             boolean needsRefresh = false;
