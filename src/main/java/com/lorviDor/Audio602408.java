@@ -1132,13 +1132,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         // Separate generated request codes keep each pending intent distinct, so
                         // an earlier one is not reused.
                         final int requestCode = IdGenerator.nextId();
-                        Playlist playlistCopy = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lorviDor.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.lorviDor.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.lorviDor.extra.PLAYER_TYPE", 0);
-                        if (playlistCopy != null) {
-                            playIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlistCopy.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX", Audio602408_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2578,8 +2577,6 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return needsRefresh;
         }
