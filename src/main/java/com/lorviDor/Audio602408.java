@@ -2438,8 +2438,8 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isStorageAvailable();
-                boolean mobile = NetworkUtils.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
                 int size = activity.playlist.size();
                 String url;
                 // With a bound player, the loop also marks the current item as playing, streaming
@@ -2475,7 +2475,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 // not downloaded.
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (wifi) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
@@ -2489,7 +2489,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     // if its file exists, and otherwise falls back to NONE.
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (wifi) {
+                                        if (storageAvailable) {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                             }
@@ -2505,7 +2505,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status lastStatus = cacheItem.status;
                                 // Queued downloads are started here only when the network is
                                 // available, and only for downloadable, non-live items.
-                                if (mobile && lastStatus == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && lastStatus == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
@@ -2548,7 +2548,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (wifi) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
@@ -2560,7 +2560,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (wifi) {
+                                        if (storageAvailable) {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                             }
