@@ -2203,10 +2203,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
      * The value is passed as the maximum age of a saved playlist in milliseconds. An older file is
      * not used.
      */
-    private void loadPlaylist(long delay) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.lorviDor.Audio602408.PlaylistManager.action.LOAD", null, this, Audio602408_PlaylistManager.class);
         intent.putExtra("com.lorviDor.PlaylistManager.extra.FILENAME", "Audio602408_playlist.json");
-        intent.putExtra("com.lorviDor.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        intent.putExtra("com.lorviDor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
