@@ -322,12 +322,12 @@ public class Audio602408_PlaylistManager extends IntentService {
 		writeStatus(PREFS_STATUS, status);
 	}
 	
-	private void writeStatus(String prefVal, PlaylistStatus status) {
+	private void writeStatus(String key, PlaylistStatus status) {
 		final SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null) {
 	        final SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
-	    		editor.putString(prefVal, status.name());
+	    		editor.putString(key, status.name());
 	    		// commit writes synchronously, so the stored status is already current when the
 	    		// next broadcast goes out.
 	    		editor.commit();
