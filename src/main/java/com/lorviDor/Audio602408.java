@@ -70,7 +70,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady, needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    volatile String lastFetchedHtml;
+    volatile String lastBadStatusUrl;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
@@ -211,7 +211,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             displayingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = displayingTrackInfo;
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup counts as showing track info. This forces a max age of 0 below, so
             // the playlist reloads without the cache.
@@ -541,7 +541,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is not written.
@@ -1460,7 +1460,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(2); // Custom Dialog
                             // The return value is not used here.
-                            hasNewTrackHtml(audioItem.url);
+                            mayHaveStatusPage(audioItem.url);
                         }
                     }
             );
@@ -1483,10 +1483,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         removeDialog(2);
     }
 
-    private boolean hasNewTrackHtml(final String url) {
-        // True only for a non-null url that differs from the last fetched one. A repeat request
-        // for the same live stream skips the fetch.
-        return url != null && !url.equals(lastFetchedHtml);
+    private boolean mayHaveStatusPage(final String url) {
+        // True only for a non-null url other than the last one whose status page was bad. A
+        // repeat request for that live stream skips the fetch.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -1711,9 +1711,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        // A live stream is fetched again only when its url is not the last one
-                        // fetched. Otherwise it shows without details.
-                        if (hasNewTrackHtml(audioItem.url)) {
+                        // A live stream's status page is fetched unless its url is the last one
+                        // found bad. Otherwise it shows without details.
+                        if (mayHaveStatusPage(audioItem.url)) {
                             this.pendingTrack = audioItem;
                             final HtmlFetchTask.DownloadListener callback = new Audio602408_StreamStatusListener(this, audioItem);
                             HtmlFetchTask task = new HtmlFetchTask(callback);

@@ -11,9 +11,9 @@ final class Audio602408_StreamStatusListener implements HtmlFetchTask.DownloadLi
 	}
 
 	@Override
-	public final void onError(String errorText, int code) {
+	public final void onError(String url, int code) {
 		if ((code == HtmlFetchTask.ERROR_BAD_STATUS) || (code == HtmlFetchTask.ERROR_NO_BODY)) {
-			this.outer.lastFetchedHtml = errorText;
+			this.outer.lastBadStatusUrl = url;
 		}
 	}
 
