@@ -82,7 +82,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatch;
 
     private int storagePermissionRequest = -1;
-    private int settingsPermissionRequest = -1;
+    private int tonePosition = -1;
 
     private String statusText;
     private TextView titleView;
@@ -1277,12 +1277,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is a menu group id, 1 to 3. settingsRequest is the row index. Both are kept in
+     * requestCode is a menu group id, 1 to 3. position is the row index. Both are kept in
      * fields until the permission flow ends.
      */
-    private void requestStoragePermission(int requestCode, int settingsRequest) {
+    private void requestStoragePermission(int requestCode, int position) {
         this.storagePermissionRequest = requestCode;
-        this.settingsPermissionRequest = settingsRequest;
+        this.tonePosition = position;
         // Before the storage permission is requested, a rationale dialog is shown if the platform
         // asks for one. Declining or cancelling clears the pending request.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1298,7 +1298,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         storagePermissionRequest = -1;
-                                        settingsPermissionRequest = -1;
+                                        tonePosition = -1;
                                         break;
                                 }
                             }
@@ -1307,7 +1307,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 storagePermissionRequest = -1;
-                                settingsPermissionRequest = -1;
+                                tonePosition = -1;
                             }
                         });
             } else {
@@ -1316,17 +1316,17 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(settingsRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(settingsRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(settingsRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             storagePermissionRequest = -1;
-            settingsPermissionRequest = -1;
+            tonePosition = -1;
         }
     }
 
@@ -1349,17 +1349,17 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array, which happens when the request is interrupted,
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(tonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(tonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtone(tonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1368,12 +1368,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared after every result, granted or not.
         storagePermissionRequest = -1;
-        settingsPermissionRequest = -1;
+        tonePosition = -1;
     }
 
-    private void requestSettingsPermission(int requestCode, int settingsRequest) {
+    private void requestSettingsPermission(int requestCode, int position) {
         this.storagePermissionRequest = requestCode;
-        this.settingsPermissionRequest = settingsRequest;
+        this.tonePosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1390,7 +1390,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 storagePermissionRequest = -1;
-                                settingsPermissionRequest = -1;
+                                tonePosition = -1;
                                 break;
                         }
                     }
@@ -1399,7 +1399,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         storagePermissionRequest = -1;
-                        settingsPermissionRequest = -1;
+                        tonePosition = -1;
                     }
                 });
     }
@@ -1772,12 +1772,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Returning from settings with the permission granted continues to the storage
                 // step. Denial clears the pending request.
-                if (storagePermissionRequest != -1 && settingsPermissionRequest != -1) {
-                    requestStoragePermission(storagePermissionRequest, settingsPermissionRequest);
+                if (storagePermissionRequest != -1 && tonePosition != -1) {
+                    requestStoragePermission(storagePermissionRequest, tonePosition);
                 }
             } else {
                 storagePermissionRequest = -1;
-                settingsPermissionRequest = -1;
+                tonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
