@@ -1718,7 +1718,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             final HtmlFetchTask.DownloadListener callback = new Audio602408_StreamStatusListener(this, audioItem);
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
@@ -1739,7 +1739,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     url = path + "/" + url;
                                 }
                                 AssetFileDescriptor assetDesc = getAssets().openFd(url);
-                                asyncTask.execute(new AssetFileDescriptor[]{assetDesc});
+                                asyncTask.execute(assetDesc);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -1751,7 +1751,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteTagTask asyncTask = new RemoteTagTask(callback);
                             currentTask = asyncTask;
-                            asyncTask.execute(new String[]{audioItem.url});
+                            asyncTask.execute(audioItem.url);
                         }
                     }
                 } else {
