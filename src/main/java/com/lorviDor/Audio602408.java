@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -249,10 +250,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                // Normally a saved playlist up to one day old is accepted: 1000 × 60 × 60 × 24 =
-                // 86,400,000 ms. With track info involved, the max age is 0.
+                // Normally a saved playlist up to one day old is accepted. With track info involved,
+                // the max age is 0.
                 if (!showingTrackInfo && !displayingTrackInfo) {
-                    maxAge = 1000L * 60 * 60 * 24; // 1 day
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -446,7 +447,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60 * 60 * 24); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
