@@ -4,10 +4,10 @@ final class Audio602408_StreamStatusListener implements HtmlFetchTask.DownloadLi
 	final Audio602408 outer;
 	final AudioItem item;
 
-	Audio602408_StreamStatusListener(Audio602408 activity, AudioItem itemVal) {
+	Audio602408_StreamStatusListener(Audio602408 activity, AudioItem item) {
 		super();
 		this.outer = activity;
-		this.item = itemVal;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio602408_TrackTagsCallback implements LoadCallback {
 	final Audio602408 outer;
 	final AudioItem item;
 
-	Audio602408_TrackTagsCallback(Audio602408 activity, AudioItem itemVal) {
+	Audio602408_TrackTagsCallback(Audio602408 activity, AudioItem item) {
 		super();
 		this.outer = activity;
-		this.item = itemVal;
+		this.item = item;
 	}
 
 	@Override
