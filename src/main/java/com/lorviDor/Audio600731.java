@@ -77,8 +77,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE = 19;
 
     /** Dialog ids. */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /** Maximum age of a saved playlist before it is reloaded. */
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
@@ -117,7 +117,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     /** The task fetching track info, if running. */
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadStatusUrl;
     /** True if the playlist can be updated from a download. */
     private boolean playlistExpandable;
     /** Indicates if the activity should start playback as soon as possible. */
@@ -139,9 +139,9 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int textStyle = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /** The player type to use. */
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -155,7 +155,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /** Indicates the track number to start playback at, when first launched. */
@@ -177,8 +177,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             // have come while no receiver was registered.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -340,9 +340,9 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Cache the text style used when looking up the app name.
-        if (textStyle == -1) {
-            textStyle = AppUtils.getAccentColor(this);
+        // Cache the accent color used when looking up the app name.
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Saved instance state.
@@ -353,7 +353,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
             // Note if showing track info and restore the pending request.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingContentInfo = true;
@@ -563,7 +563,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Determine what kind of player to use.
-        playerType = (PodcastPreferences.getPlayerType(this));
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service.
         if (!serviceBound && !serviceBinding) {
@@ -591,12 +591,12 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
         // Set up a broadcast receiver for incoming messages from the Set Ringtone service.
         if (ringtoneReceiver == null) {
-            IntentFilter playerIntentFilter = new IntentFilter("com.lorviDor.SetRingtoneService.RINGTONE_SET");
-            playerIntentFilter.addAction("com.lorviDor.SetRingtoneService.ERROR");
-            playerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneIntentFilter = new IntentFilter("com.lorviDor.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.lorviDor.SetRingtoneService.ERROR");
+            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, playerIntentFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
             }
         }
 
@@ -744,8 +744,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         // Stop the blinker, which would keep ticking on this activity's views.
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
 
         // Drop the service reference.
@@ -775,7 +775,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             outBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key spelling must match the one read in onCreate.
-        outBundle.putString("LastBad7Html", lastHtml);
+        outBundle.putString("LastBad7Html", lastBadStatusUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is shown; otherwise the
         // last stored value is not written.
@@ -929,7 +929,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A missing adapter or an out-of-range index ends the call silently without touching the
         // service.
-        AudioItem item = playlistAdapter != null  ? (AudioItem) playlistAdapter.getItem(listIndex) : null;
+        AudioItem item = playlistAdapter != null  ? playlistAdapter.getItem(listIndex) : null;
         if (item == null) {
             return;
         }
@@ -1064,8 +1064,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                repeatMode = savedRepeatMode;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1084,8 +1083,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                final Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                shuffleMode = savedShuffleMode;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1149,10 +1147,10 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
         // Find the index of the top-most item.
         if (layoutManager != null) {
-            // -1 means no item is fully visible, e.g. an empty list or one row taller than the
+            // NO_POSITION: no item is fully visible, e.g. an empty list or one row taller than the
             // screen; 0 is saved instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1388,7 +1386,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                 // If still nothing to share, share the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, textStyle));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 // Create intent to share the text via other apps.
@@ -1509,7 +1507,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, textStyle));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1719,11 +1717,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Requests storage permission if needed, then sets the sound. */
-    private void requestWritePermission(final int requestCode, final int ringtoneType) {
+    private void requestWritePermission(final int requestCode, final int trackIndex) {
         // Code and index are kept in fields because the grant arrives later in
         // onRequestPermissionsResult or onActivityResult.
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // See if we need to request permission.
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -1737,17 +1735,16 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
 
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio600731.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1755,7 +1752,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1769,20 +1766,20 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted.
             switch (requestCode) {
                 case MENU_GROUP_RINGTONE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case MENU_GROUP_NOTIFICATION:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case MENU_GROUP_ALARM:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after use so a later permission result does not reapply the sound.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1802,19 +1799,19 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case MENU_GROUP_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case MENU_GROUP_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case MENU_GROUP_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1824,13 +1821,13 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared for every request code, including codes passed to the
         // superclass.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /** Asks the user to allow writing system sound settings. */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Request permission to write settings.
         final String message = getString(R.string.write_settings_permission_request);
@@ -1839,7 +1836,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name must match the application id so the settings screen
                         // opens for this app.
@@ -1849,10 +1846,10 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1860,7 +1857,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
 
@@ -1870,7 +1867,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1906,8 +1903,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                                 info.peakListeners) + lineSep;
                         trackShoutcast = trackShoutcast + getString(R.string.metadata_max_listeners,
                                 info.maxListeners) + lineSep;
-                        int bitrate = info.bitrate;
-                        trackShoutcast = trackShoutcast + getString(R.string.metadata_bitrate, bitrate);
+                        trackShoutcast = trackShoutcast + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackTitle = item.title;
                         trackShoutcast = "";
@@ -1923,7 +1919,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The result is discarded; lastHtml is never updated here.
+                    // The result is discarded; lastBadStatusUrl is never updated here.
                     isNewHtml(item.url);
                 }
             });
@@ -1946,11 +1942,11 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    /** Indicates whether the html text is new, i.e., not null and different from the last one. */
-    private boolean isNewHtml(String text) {
+    /** Indicates whether the url is not null and not the last one whose status page failed. */
+    private boolean isNewHtml(String url) {
 
         // If not null and different, return true.
-        if ((text != null) && (!text.equals(lastHtml))) {
+        if ((url != null) && (!url.equals(lastBadStatusUrl))) {
             return true;
         }
 
@@ -2210,8 +2206,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 // Assets are read through a file descriptor; the playlist folder is prefixed, e.g.
                 // "Audio600731/playlist_0/a.mp3" for url "a.mp3".
                 if (item.isAsset()) {
-                    AssetTagTask artworkLoadTask = new AssetTagTask(resultHandler);
-                    pendingTask = artworkLoadTask;
+                    AssetTagTask assetTagTask = new AssetTagTask(resultHandler);
+                    pendingTask = assetTagTask;
                     try {
                         String assetFile = item.url;
                         final String folder = (playlist != null) ? playlist.folder : null;
@@ -2219,7 +2215,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                             assetFile = folder + "/" + assetFile;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(assetFile);
-                        artworkLoadTask.execute(fd);
+                        assetTagTask.execute(fd);
                         return;
                     } catch (IOException e) {
                         // A missing asset falls back to showing the item's own title and
@@ -2256,15 +2252,15 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                 // Both fields must still hold a request; they are cleared if the user cancelled
                 // the earlier dialog.
-                if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestWritePermission(permissionRequestCode, pendingRingtoneType);
+                if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestWritePermission(permissionRequestCode, pendingTrackIndex);
                 }
 
             } else {
 
                 // Permission not granted; forget the request.
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2392,7 +2388,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     /** Starts the refresh animation, or remembers to start it once the menu item exists. */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-             // Support-library call that starts the menu item's action view animation; the one in
+             // Starts the menu item's action view animation; the collapse call in
              // stopRefreshAnimation ends it.
              refreshMenuItem.expandActionView();
              startProgressWhenReady = false;
@@ -2627,8 +2623,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3157,8 +3153,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
      * Stops blinking the current time text and leaves it shown, in case it was hidden mid-blink.
      */
     private void stopBlinking() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3188,15 +3184,15 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Blinks the current time text. */
-    private BlinkTimer titleBlinker =
+    private BlinkTimer timeBlinker =
             new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility(titleBlinkVisible ?
+                        currentTimeView.setVisibility(timeBlinkVisible ?
                                 View.VISIBLE : View.INVISIBLE);
                         // Flips each tick, alternating the time between shown and hidden.
-                        titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
@@ -3269,8 +3265,8 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         setPlayingButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 

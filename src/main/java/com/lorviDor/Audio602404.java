@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,7 +101,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private int toolbarColor;
     private boolean pendingPlay;
-    int sourceIndex = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private AudioCacheApi pendingCache;
@@ -285,12 +286,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlinking();
                         // After a stop, a real track title is blanked, but the "no track" text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String text = "";
-                            setTrackTitle(text);
+                            setTrackTitle("");
                         }
                         break;
                     case Preparing:
@@ -298,7 +298,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
 
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
 
@@ -307,7 +307,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
@@ -412,9 +412,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         ViewStub bottomControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (bottomControlsStub != null) {
             bottomControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 means the inflated controls layout keeps its own root id. The
-            // stub's id is not applied to it.
-            bottomControlsStub.setInflatedId(-1);
+            bottomControlsStub.setInflatedId(View.NO_ID);
             View musicControls = bottomControlsStub.inflate();
             if (musicControls == null)
                 bottomControlsStub.setVisibility(View.GONE);
@@ -453,8 +451,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Computed only once per instance, because -1 marks it as not yet set.
-        if (sourceIndex == -1)
-            sourceIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppUtils.getAccentColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfoFromSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -878,15 +876,15 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             // playback of this same playlist while paused. It starts only when the service is
             // stopped, or paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentTrack))
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (pendingPlay) {
-                boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentTrack))
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
 
             }
@@ -915,7 +913,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // Hands this playlist to the service and turns resume off, so the chosen track
@@ -975,19 +973,19 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist newPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // If the service holds a copy with the same order as the list shown, it is not
                     // shuffled again. Its order then stays in step with the list.
-                    boolean playlistsMatch = newPlaylist.hasSameOrder(playlist);
+                    boolean playlistsMatch = servicePlaylist.hasSameOrder(playlist);
                     if (!playlistsMatch)
-                        newPlaylist.shuffle();
+                        servicePlaylist.shuffle();
                 }
                 else {
-                    newPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1040,9 +1038,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
-            String temp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored string is not a RepeatMode name.
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
@@ -1051,9 +1048,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
-            String temp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored string is not a ShuffleMode name.
-            shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1072,9 +1068,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example an empty list. It is stored as 0
-            // so restoring scrolls to the top.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1086,8 +1080,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         // Assumes the playlist's playbackState is never null, since name() is called
                         // on it directly.
                         AudioService.PlaybackState state = playlist.playbackState;
-                        String temp1 = state.name();
-                        editor.putString("playerState", temp1);
+                        editor.putString("playerState", state.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1205,8 +1198,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                             if (body.length() > 0)
                                 body += " ";
 
-                            String location2 = item1.url;
-                            body += location2;
+                            body += item1.url;
                         }
                     }
                 }
@@ -1221,9 +1213,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (body.length() == 0) {
-                    int statusStrId = R.string.listening_to;
-                    String listeningStatus = AppUtils.getAppName(this, sourceIndex);
-                    body = getString(statusStrId, listeningStatus);
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1298,13 +1288,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    String titleText = item.title;
-                    menu.setHeaderTitle(titleText);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
-                    int title = R.string.audio_context_menu_title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneEnabled) {
@@ -1347,8 +1335,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         requestRingtonePermission(1, selectedIndex);
                     }
                     else {
-                        int setRingtonePermission = 1;
-                        requestWriteSettingsPermission(setRingtonePermission, selectedIndex);
+                        requestWriteSettingsPermission(1, selectedIndex);
                     }
                 }
                 break;
@@ -1359,8 +1346,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         requestRingtonePermission(2, selectedIndex);
                     }
                     else {
-                        int setRingtonePermission = 2;
-                        requestWriteSettingsPermission(setRingtonePermission, selectedIndex);
+                        requestWriteSettingsPermission(2, selectedIndex);
                     }
                 }
                 break;
@@ -1371,8 +1357,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         requestRingtonePermission(3, selectedIndex);
                     }
                     else {
-                        int setRingtonePermission = 3;
-                        requestWriteSettingsPermission(setRingtonePermission, selectedIndex);
+                        requestWriteSettingsPermission(3, selectedIndex);
                     }
                 }
                 break;
@@ -1384,9 +1369,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String body = describeTrack(item1);
                             if (body.length() == 0) {
-                                int statusStrId = R.string.listening_to;
-                                String listeningStatus = AppUtils.getAppName(this, sourceIndex);
-                                body = getString(statusStrId, listeningStatus);
+                                body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1427,13 +1410,12 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                 // separate one for the load intent, so the two never replace each
                                 // other.
                                 int pendingReqId = IdGenerator.nextId();
-                                Playlist playlistCopy = playlist;
                                 String title = item1.title;
                                 Intent cacheIntent = new Intent("com.lorviDor.audio.action.PLAY", null, this, AudioService.class);
                                 cacheIntent.putExtra("com.lorviDor.extra.TRACK_INDEX", selectedIndex);
                                 cacheIntent.putExtra("com.lorviDor.extra.PLAYER_TYPE", 0);
-                                if (playlistCopy != null)
-                                    cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlistCopy.id);
+                                if (playlist != null)
+                                    cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlist.id);
                                 cacheIntent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX", Audio602404_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     cacheIntent.putExtra("com.lorviDor.extra.TITLE", title);
@@ -1608,12 +1590,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio602404.this.permissionRequestCode = -1;
                                 Audio602404.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio602404.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio602404.this.permissionRequestCode);
                                 break;
                             default:
@@ -1636,17 +1617,15 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Menu groups 1, 2 and 3 map to RingtoneManager types TYPE_RINGTONE (1),
-            // TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
             switch(permissionRequestCode) {
                 case 1:
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -1673,17 +1652,17 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
             default:
@@ -1704,11 +1683,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which)
             {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio602404.this.permissionRequestCode = -1;
                         Audio602404.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lorviDor"));
                         // Request code 50 is matched in onActivityResult to go on once the user
@@ -1768,7 +1747,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         // Any non-zero streamStatus counts as online.
                         int r = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(r);
-                        trackInfoShoutcast = status + delim + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + delim + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + delim + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + delim + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        trackInfoShoutcast = status + delim + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + delim + getString(R.string.metadata_peak_listeners, result.peakListeners) + delim + getString(R.string.metadata_max_listeners, result.maxListeners) + delim + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1864,7 +1843,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         View titleHeading3;
         TextView titleText;
         TextView titleText2;
-        String emptyHeadingText;
+        String displayTitle;
         if (id == 2) {
             // Each section and its heading and divider are hidden when the matching text is empty,
             // so the dialog has no empty blocks.
@@ -1872,11 +1851,11 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        emptyHeadingText = trackInfoTitle;
+                        displayTitle = trackInfoTitle;
                     else
-                        emptyHeadingText = getString(R.string.track_has_no_title);
+                        displayTitle = getString(R.string.track_has_no_title);
 
-                    titleText.setText(emptyHeadingText);
+                    titleText.setText(displayTitle);
                 }
 
                 titleHeading3 = trackInfoView.findViewById(R.id.artist_heading);
@@ -2024,8 +2003,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 LoadCallback listener = new Audio602404_TrackTagsCallback(this, item);
                 if (item.isAsset()) {
                     String sourceUrl = item.url;
-                    AssetTagTask artworkTask = new AssetTagTask(listener);
-                    metadataTask = artworkTask;
+                    AssetTagTask assetTagTask = new AssetTagTask(listener);
+                    metadataTask = assetTagTask;
                     try {
                         AssetManager assetManager = getAssets();
                         String filename = sourceUrl;
@@ -2038,7 +2017,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         // openFd throws IOException for compressed or missing assets. The catch
                         // then shows the item without artwork data.
                         AssetFileDescriptor afd = assetManager.openFd(filename);
-                        artworkTask.execute(new AssetFileDescriptor[]{afd});
+                        assetTagTask.execute(new AssetFileDescriptor[]{afd});
                         return;
                     }
                     catch (IOException ex) {
@@ -2084,8 +2063,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneDevice() {
-        Object obj = getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager) obj;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean isPhone = true;
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
@@ -2115,9 +2093,9 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                     else {
                         boolean phoneDevice = isPhoneDevice();
 
-                        // Type 1 is the ringtone, which needs telephony. Notification and alarm
+                        // The ringtone needs telephony. Notification and alarm
                         // sounds can be set on any device.
-                        if (phoneDevice || type != 1) {
+                        if (phoneDevice || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2155,13 +2133,13 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2245,8 +2223,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         else {
             body = "";
         }
-        int listeningStrId = R.string.listening_to;
-        body = getString(listeningStrId, body);
+        body = getString(R.string.listening_to, body);
         return body;
     }
 
@@ -2332,16 +2309,16 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        String handled = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, handled);
+                        String toastMessage = getString(R.string.repeating_current_song);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMessage);
                         break;
                     case ONE_TRACK:
-                        handled = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, handled);
+                        toastMessage = getString(R.string.repeating_all_songs);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastMessage);
                         break;
                     case ALL_TRACKS:
-                        handled = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, handled);
+                        toastMessage = getString(R.string.repeat_is_off);
+                        setRepeatMode(Playlist.RepeatMode.OFF, toastMessage);
                         break;
                     default:
                 }
@@ -2440,8 +2417,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                         public final void onStopTrackingTouch(SeekBar seekBar) {}
                     };
                     seekBar.setOnSeekBarChangeListener(listener);
-                    boolean canStartPlaying = audioService.isPlaying();
-                    setPlayPauseVisible(canStartPlaying);
+                    boolean playing = audioService.isPlaying();
+                    setPlayPauseVisible(playing);
                     return;
                 }
             }
@@ -2453,10 +2430,8 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             setPlayPauseVisible(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            int emptyTextId = R.string.no_track;
-            String emptyText = getString(emptyTextId);
-            setTrackTitle(emptyText);
-            startBlink();
+            setTrackTitle(getString(R.string.no_track));
+            stopBlinking();
             RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
             if (adapter1 != null)
                 adapter1.notifyDataSetChanged();
@@ -2483,19 +2458,19 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
      * The pause button is only shown when playback is active and the service holds this playlist.
      * In every other case the play button is shown.
      */
-    private void setPlayPauseVisible(boolean canStartPlaying) {
-        boolean modeIsActive = false;
-        if (canStartPlaying) {
+    private void setPlayPauseVisible(boolean playing) {
+        boolean showPause = false;
+        if (playing) {
             boolean isPlayingPlaylist = isPlayingPlaylist();
             if (isPlayingPlaylist)
-               modeIsActive = true;
+               showPause = true;
         }
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
-            if (modeIsActive)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2505,7 +2480,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (modeIsActive)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2617,7 +2592,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinker and leaves the time visible, in case it was hidden mid-blink.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2634,7 +2609,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 // from this activity's one. Even then, they only carry on when that playlist is
                 // the same playlist by identity as the incoming one. Otherwise the service keeps
                 // its track position and only the state and the playlist hand-off below apply.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2753,8 +2728,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.audioCacheService.setDownloaded(sourceUri, true);
                                         } else {
-                                            CacheItem.Status status1 = CacheItem.Status.NONE;
-                                            activity.audioCacheService.setStatus(sourceUri, status1);
+                                            activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.NONE);
                                         }
                                         refreshNeeded = true;
                                     }
@@ -2775,8 +2749,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                     else if (!isCurTrack)
                                         needReset = true;
                                     if (needReset) {
-                                        CacheItem.Status status1 = CacheItem.Status.STOPPED;
-                                        activity.audioCacheService.setStatus(sourceUri, status1);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2863,8 +2836,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.audioCacheService.setDownloaded(sourceUri, true);
                                         } else {
-                                            CacheItem.Status status1 = CacheItem.Status.NONE;
-                                            activity.audioCacheService.setStatus(sourceUri, status1);
+                                            activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.NONE);
                                         }
                                         refreshNeeded = true;
                                     }

@@ -1,5 +1,6 @@
 package com.lorviDor;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -17,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -102,7 +105,7 @@ public class Audio602405
     private final Handler handler = new Handler();
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
     
     private PlayerType playbackType = PlayerType.STREAM;
     
@@ -124,7 +127,7 @@ public class Audio602405
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    TrackInfoTask getTrackInfoThread;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     
@@ -258,8 +261,8 @@ public class Audio602405
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // The loader depends on the cache service, so it is dropped together with the binding.
-            trackInfoLoader = null;
+            // The cache API depends on the cache service, so it is dropped together with the binding.
+            cacheApi = null;
             isCacheEnabled();
         }
     };
@@ -760,11 +763,11 @@ public class Audio602405
         PlaylistStatus playlistStatus = Audio602405_PlaylistManager.getStatus(this);
 
         // An expanded status starts a new expand. A saved status reloads the file if it is at most
-        // one day old (86,400,000 ms).
+        // one day old.
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (playlistStatus == PlaylistStatus.SAVED) {
-            loadPlaylistFile(86400000L);
+            loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -856,10 +859,10 @@ public class Audio602405
     @Override public void onDestroy()
     {
         // A running lookup would call back into a destroyed activity, so it is cancelled first.
-        if (this.getTrackInfoThread != null)
+        if (this.trackInfoTask != null)
         {
-            this.getTrackInfoThread.cancel(true);
-            this.getTrackInfoThread = null;
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
         }
         
         this.pendingItem = null;
@@ -1050,7 +1053,7 @@ public class Audio602405
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(arrayIndex);
+            item = adapter.getItem(arrayIndex);
         }
         if (item == null || this.audioService == null)
         {
@@ -1366,8 +1369,7 @@ public class Audio602405
         }
         
         // Passes false to the base menu setup; the return value is the base class result.
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
     
     @Override
@@ -1998,15 +2000,13 @@ public class Audio602405
      */
     private void requestStoragePermissionFor(final int theCase, final int arrayIdx)
     {
-        final String ACCESS_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
-        
         pendingPermissionRequest = theCase;
         pendingPermissionArg = arrayIdx;
         
-        if (ContextCompat.checkSelfPermission(this, ACCESS_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The permission has not been granted, so ask for it:
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_EXTERNAL_STORAGE))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -2021,7 +2021,7 @@ public class Audio602405
                                     // -1 if the pending request was cleared meanwhile.
                                     ActivityCompat.requestPermissions(Audio602405.this,
                                             new String[]
-                                            { ACCESS_EXTERNAL_STORAGE },
+                                            { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                             pendingPermissionRequest);
                                     break;
                                 
@@ -2046,25 +2046,23 @@ public class Audio602405
             {
                 ActivityCompat.requestPermissions(this,
                         new String[]
-                        { ACCESS_EXTERNAL_STORAGE }, theCase);
+                        { Manifest.permission.WRITE_EXTERNAL_STORAGE }, theCase);
             }
         }
         else
         {
-            // Menu cases map to sound types: 1 to 1, 2 to 2, and 3 to 4. getSoundTypeName accepts
-            // only 1, 2 and 4.
             switch (theCase)
             {
             case 1:
-                setAsSystemSound(arrayIdx, 1);
+                setAsSystemSound(arrayIdx, RingtoneManager.TYPE_RINGTONE);
                 break;
                     
             case 2:
-                setAsSystemSound(arrayIdx, 2);
+                setAsSystemSound(arrayIdx, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             
             case 3:
-                setAsSystemSound(arrayIdx, 4);
+                setAsSystemSound(arrayIdx, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingPermissionRequest = -1;
@@ -2093,21 +2091,21 @@ public class Audio602405
             // denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSystemSound(pendingPermissionArg, 1);
+                setAsSystemSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             
         case 2: // Save as Notification
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSystemSound(pendingPermissionArg, 2);
+                setAsSystemSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3: // Save as Alarm
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSystemSound(pendingPermissionArg, 4);
+                setAsSystemSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2158,7 +2156,7 @@ public class Audio602405
     private boolean canWriteSettings() {
         // Write-settings is a runtime grant only from API 23; earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2220,7 +2218,7 @@ public class Audio602405
                     return;
                 }
                 // Devices without telephony have no ringtone:
-                if (!isCellularPhone() && type == 1)
+                if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -2244,19 +2242,15 @@ public class Audio602405
         }
     }
     
-    /**
-     * Valid types are 1, 2 and 4. Any other value throws IllegalArgumentException, so callers must
-     * map menu case 3 to 4 first.
-     */
     private String getSoundTypeName(int type)
     {
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -2448,25 +2442,19 @@ public class Audio602405
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     int progressMillis = audioService.getPosition();
-                    String time;
                     // -1 means no position is known, shown as 0:00.
                     if (progressMillis != -1) {
                         seekBar.setProgress(progressMillis);
-                        time = TimeFormatter.format(progressMillis);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(progressMillis));
                     } else {
                         seekBar.setProgress(0);
-                        time = "0:00";
-                        setCurrentTime(time);
+                        setCurrentTime("0:00");
                     }
                     final int totalMillis = audioService.getDuration();
-                    String totalTime;
                     if (totalMillis != -1) {
-                        totalTime = TimeFormatter.format(totalMillis);
-                        this.setTotalTime(totalTime);
+                        this.setTotalTime(TimeFormatter.format(totalMillis));
                     } else {
-                        totalTime = "0:00";
-                        this.setTotalTime(totalTime);
+                        this.setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // progressUpdater runs every second and updates the seekbar and current
@@ -2707,7 +2695,7 @@ public class Audio602405
                 // holds a list other than the one shown here but one equal to the loaded list. In
                 // that case the index the service holds is checked against the item it is actually
                 // playing before it is carried over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2775,7 +2763,7 @@ public class Audio602405
     {
         // The lookup has finished, so its handles are cleared before the dialog change is posted
         // to the main thread.
-        this.getTrackInfoThread = null;
+        this.trackInfoTask = null;
         this.pendingItem = null;
 
         if (handler != null) {
@@ -2836,7 +2824,7 @@ public class Audio602405
     /** Ends the pending lookup. */
     void clearTrackInfo()
     {
-        this.getTrackInfoThread = null;
+        this.trackInfoTask = null;
         this.pendingItem = null;
     }
     
@@ -2896,9 +2884,9 @@ public class Audio602405
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling stops the lookup and clears pendingItem, so a
                                 // recreated activity does not restart it.
-                                if (Audio602405.this.getTrackInfoThread != null) {
-                                    Audio602405.this.getTrackInfoThread.cancel(true);
-                                    Audio602405.this.getTrackInfoThread = null;
+                                if (Audio602405.this.trackInfoTask != null) {
+                                    Audio602405.this.trackInfoTask.cancel(true);
+                                    Audio602405.this.trackInfoTask = null;
                                     Audio602405.this.pendingItem = null;
                                     removeDialog(3);
                                 }
@@ -3092,7 +3080,7 @@ public class Audio602405
                         this.pendingItem = localItem;
                         final HtmlFetchTask.DownloadListener listener = new Audio602405_StreamStatusListener(this, localItem);
                         HtmlFetchTask streamInfoTask = new HtmlFetchTask(listener);
-                        this.getTrackInfoThread = streamInfoTask;
+                        this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{localItem.url});
                         return;
                     }
@@ -3107,7 +3095,7 @@ public class Audio602405
                 if (localItem.isAsset())
                 {
                     AssetTagTask assetTagTask = new AssetTagTask(listener);
-                    this.getTrackInfoThread = assetTagTask;
+                    this.trackInfoTask = assetTagTask;
                     try
                     {
                         String uri = localItem.url;
@@ -3121,7 +3109,7 @@ public class Audio602405
                     catch (IOException e)
                     {
                         e.printStackTrace();
-                        this.getTrackInfoThread = null;
+                        this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null)
                         {
@@ -3132,7 +3120,7 @@ public class Audio602405
                 }
                 // Any other item is read from its URI by RemoteTagTask.
                 RemoteTagTask remoteTagTask = new RemoteTagTask(listener);
-                this.getTrackInfoThread = remoteTagTask;
+                this.trackInfoTask = remoteTagTask;
                 remoteTagTask.execute(new String[]{localItem.url});
                 return;
             }
@@ -3547,10 +3535,6 @@ public class Audio602405
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +71,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady, needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    volatile String lastFetchedHtml;
+    volatile String lastBadStatusUrl;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
@@ -81,7 +83,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatch;
 
     private int storagePermissionRequest = -1;
-    private int settingsPermissionRequest = -1;
+    private int tonePosition = -1;
 
     private String statusText;
     private TextView titleView;
@@ -155,9 +157,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An id of -1 keeps the inflated layout under its own ids, so lookups such as
+            // NO_ID keeps the inflated layout under its own ids, so lookups such as
             // R.id.play find the buttons.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -210,7 +212,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             displayingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = displayingTrackInfo;
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup counts as showing track info. This forces a max age of 0 below, so
             // the playlist reloads without the cache.
@@ -248,10 +250,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                // Normally a saved playlist up to one day old is accepted: 1000 × 60 × 60 × 24 =
-                // 86,400,000 ms. With track info involved, the max age is 0.
+                // Normally a saved playlist up to one day old is accepted. With track info involved,
+                // the max age is 0.
                 if (!showingTrackInfo && !displayingTrackInfo) {
-                    maxAge = 1000L * 60 * 60 * 24; // 1 day
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -445,7 +447,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60 * 60 * 24); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -540,7 +542,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is not written.
@@ -659,7 +661,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(atPosition);
+            item = adapter.getItem(atPosition);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1131,13 +1133,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         // Separate generated request codes keep each pending intent distinct, so
                         // an earlier one is not reused.
                         final int requestCode = IdGenerator.nextId();
-                        Playlist playlistCopy = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lorviDor.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.lorviDor.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.lorviDor.extra.PLAYER_TYPE", 0);
-                        if (playlistCopy != null) {
-                            playIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlistCopy.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.lorviDor.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.lorviDor.extra.PLAYLIST_MANAGER_PREFIX", Audio602408_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1277,12 +1278,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is a menu group id, 1 to 3. settingsRequest is the row index. Both are kept in
+     * requestCode is a menu group id, 1 to 3. position is the row index. Both are kept in
      * fields until the permission flow ends.
      */
-    private void requestStoragePermission(int requestCode, int settingsRequest) {
+    private void requestStoragePermission(int requestCode, int position) {
         this.storagePermissionRequest = requestCode;
-        this.settingsPermissionRequest = settingsRequest;
+        this.tonePosition = position;
         // Before the storage permission is requested, a rationale dialog is shown if the platform
         // asks for one. Declining or cancelling clears the pending request.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1298,7 +1299,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         storagePermissionRequest = -1;
-                                        settingsPermissionRequest = -1;
+                                        tonePosition = -1;
                                         break;
                                 }
                             }
@@ -1307,28 +1308,26 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 storagePermissionRequest = -1;
-                                settingsPermissionRequest = -1;
+                                tonePosition = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Group ids map to ringtone types: 1 to 1, 2 to 2, 3 to 4. Any other code does
-            // nothing.
             switch (requestCode) {
                 case 1:
-                    setRingtone(settingsRequest, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(settingsRequest, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(settingsRequest, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             storagePermissionRequest = -1;
-            settingsPermissionRequest = -1;
+            tonePosition = -1;
         }
     }
 
@@ -1351,17 +1350,17 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array, which happens when the request is interrupted,
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, 1);
+                    setRingtone(tonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, 2);
+                    setRingtone(tonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(settingsPermissionRequest, 4);
+                    setRingtone(tonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1370,12 +1369,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared after every result, granted or not.
         storagePermissionRequest = -1;
-        settingsPermissionRequest = -1;
+        tonePosition = -1;
     }
 
-    private void requestSettingsPermission(int requestCode, int settingsRequest) {
+    private void requestSettingsPermission(int requestCode, int position) {
         this.storagePermissionRequest = requestCode;
-        this.settingsPermissionRequest = settingsRequest;
+        this.tonePosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1392,7 +1391,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 storagePermissionRequest = -1;
-                                settingsPermissionRequest = -1;
+                                tonePosition = -1;
                                 break;
                         }
                     }
@@ -1401,7 +1400,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         storagePermissionRequest = -1;
-                        settingsPermissionRequest = -1;
+                        tonePosition = -1;
                     }
                 });
     }
@@ -1462,7 +1461,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(2); // Custom Dialog
                             // The return value is not used here.
-                            hasNewTrackHtml(audioItem.url);
+                            mayHaveStatusPage(audioItem.url);
                         }
                     }
             );
@@ -1485,10 +1484,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         removeDialog(2);
     }
 
-    private boolean hasNewTrackHtml(final String url) {
-        // True only for a non-null url that differs from the last fetched one. A repeat request
-        // for the same live stream skips the fetch.
-        return url != null && !url.equals(lastFetchedHtml);
+    private boolean mayHaveStatusPage(final String url) {
+        // True only for a non-null url other than the last one whose status page was bad. A
+        // repeat request for that live stream skips the fetch.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -1713,14 +1712,14 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        // A live stream is fetched again only when its url is not the last one
-                        // fetched. Otherwise it shows without details.
-                        if (hasNewTrackHtml(audioItem.url)) {
+                        // A live stream's status page is fetched unless its url is the last one
+                        // found bad. Otherwise it shows without details.
+                        if (mayHaveStatusPage(audioItem.url)) {
                             this.pendingTrack = audioItem;
                             final HtmlFetchTask.DownloadListener callback = new Audio602408_StreamStatusListener(this, audioItem);
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
@@ -1741,7 +1740,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     url = path + "/" + url;
                                 }
                                 AssetFileDescriptor assetDesc = getAssets().openFd(url);
-                                asyncTask.execute(new AssetFileDescriptor[]{assetDesc});
+                                asyncTask.execute(assetDesc);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -1753,7 +1752,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteTagTask asyncTask = new RemoteTagTask(callback);
                             currentTask = asyncTask;
-                            asyncTask.execute(new String[]{audioItem.url});
+                            asyncTask.execute(audioItem.url);
                         }
                     }
                 } else {
@@ -1774,12 +1773,12 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Returning from settings with the permission granted continues to the storage
                 // step. Denial clears the pending request.
-                if (storagePermissionRequest != -1 && settingsPermissionRequest != -1) {
-                    requestStoragePermission(storagePermissionRequest, settingsPermissionRequest);
+                if (storagePermissionRequest != -1 && tonePosition != -1) {
+                    requestStoragePermission(storagePermissionRequest, tonePosition);
                 }
             } else {
                 storagePermissionRequest = -1;
-                settingsPermissionRequest = -1;
+                tonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1805,9 +1804,9 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Type 1, the ringtone, additionally needs a phone. Notification and alarm
+                        // The ringtone type additionally needs a phone. Notification and alarm
                         // types do not.
-                        if (isPhone() || type != 1) {
+                        if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneIntent.putExtra("com.lorviDor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1830,14 +1829,14 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws, including from the error
+                // Only these three types are valid. Any other value throws, including from the error
                 // messages above.
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
@@ -2205,10 +2204,10 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
      * The value is passed as the maximum age of a saved playlist in milliseconds. An older file is
      * not used.
      */
-    private void loadPlaylist(long delay) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.lorviDor.Audio602408.PlaylistManager.action.LOAD", null, this, Audio602408_PlaylistManager.class);
         intent.putExtra("com.lorviDor.PlaylistManager.extra.FILENAME", "Audio602408_playlist.json");
-        intent.putExtra("com.lorviDor.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        intent.putExtra("com.lorviDor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2228,7 +2227,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service still holds this activity's old playlist object, the index
                 // repair below is skipped. Only the playback state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist whose content differs from the updated one is left alone.
                     // The method returns before setPlaylist, so the service keeps its own list.
                     if (!servicePlaylist.isSameAs(updated)) {
@@ -2411,7 +2410,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
     }
     );
 
-    final class CacheUpdateTask extends AsyncTask
+    final class CacheUpdateTask extends AsyncTask<Object, Void, Boolean>
     {
         Audio602408 activity;
 
@@ -2420,8 +2419,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean notify = (Boolean) obj;
+        protected final void onPostExecute(Boolean notify) {
             // doInBackground always returns a Boolean, so unboxing here does not meet null. A
             // cancelled task never touches the adapter.
             if (!isCancelled() && notify) {
@@ -2435,14 +2433,14 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Object... params) {
             // This runs off the main thread. It compares each cache entry with the file system and
             // the player, and returns whether the list needs redrawing.
             boolean needsRefresh = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isStorageAvailable();
-                boolean mobile = NetworkUtils.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
                 int size = activity.playlist.size();
                 String url;
                 // With a bound player, the loop also marks the current item as playing, streaming
@@ -2478,7 +2476,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 // not downloaded.
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (wifi) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
@@ -2492,7 +2490,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                     // if its file exists, and otherwise falls back to NONE.
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (wifi) {
+                                        if (storageAvailable) {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                             }
@@ -2508,7 +2506,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status lastStatus = cacheItem.status;
                                 // Queued downloads are started here only when the network is
                                 // available, and only for downloadable, non-live items.
-                                if (mobile && lastStatus == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && lastStatus == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
@@ -2551,7 +2549,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (wifi) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
@@ -2563,7 +2561,7 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (wifi) {
+                                        if (storageAvailable) {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                             }
@@ -2580,8 +2578,6 @@ public class Audio602408 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return needsRefresh;
         }

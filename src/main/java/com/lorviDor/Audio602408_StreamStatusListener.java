@@ -4,17 +4,16 @@ final class Audio602408_StreamStatusListener implements HtmlFetchTask.DownloadLi
 	final Audio602408 outer;
 	final AudioItem item;
 
-	Audio602408_StreamStatusListener(Audio602408 activity, AudioItem itemVal) {
+	Audio602408_StreamStatusListener(Audio602408 activity, AudioItem item) {
 		super();
 		this.outer = activity;
-		this.item = itemVal;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String errorText, int code) {
-		// Only codes -3 and -1 keep the error text; any other code is ignored.
-		if ((code == -3) || (code == -1)) {
-			this.outer.lastFetchedHtml = errorText;
+	public final void onError(String url, int code) {
+		if ((code == HtmlFetchTask.ERROR_BAD_STATUS) || (code == HtmlFetchTask.ERROR_NO_BODY)) {
+			this.outer.lastBadStatusUrl = url;
 		}
 	}
 
