@@ -1920,7 +1920,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result is discarded; lastBadStatusUrl is never updated here.
-                    isNewHtml(item.url);
+                    mayHaveStatusPage(item.url);
                 }
             });
         }
@@ -1943,7 +1943,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Indicates whether the url is not null and not the last one whose status page failed. */
-    private boolean isNewHtml(String url) {
+    private boolean mayHaveStatusPage(String url) {
 
         // If not null and different, return true.
         if ((url != null) && (!url.equals(lastBadStatusUrl))) {
@@ -2188,7 +2188,7 @@ public class Audio600731 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
 
                     // Live stream: fetch station info if the page is new.
-                    if (isNewHtml(item.url)) {
+                    if (mayHaveStatusPage(item.url)) {
                         pendingItem = item;
                         final HtmlFetchTask.DownloadListener resultHandler = new Audio600731_StreamStatusListener(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(resultHandler);

@@ -95,7 +95,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     AudioItem pendingItem;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -459,7 +459,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = showingTrackInfoFromSavedState;
             // Restores the source whose stream status page last failed. Track info then skips
             // fetching it again after recreation.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was in progress, so it counts as showing track info even if the
             // dialog was not open yet.
@@ -801,7 +801,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only saved while the dialog is visible. Otherwise the value
         // restored earlier is kept.
@@ -1784,7 +1784,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewSource(String source) {
-        boolean isNew = source != null && !source.equals(lastBadHtml);
+        boolean isNew = source != null && !source.equals(lastBadStatusUrl);
 
         return isNew;
     }

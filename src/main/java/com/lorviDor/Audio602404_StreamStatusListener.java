@@ -18,7 +18,7 @@ final class Audio602404_StreamStatusListener implements HtmlFetchTask.DownloadLi
 	public final void onError(String url, int code) {
 		if(code == HtmlFetchTask.ERROR_BAD_STATUS
 		|| code == HtmlFetchTask.ERROR_NO_BODY) {
-			audio.lastBadHtml = url;
+			audio.lastBadStatusUrl = url;
 		}
 	}
 }

@@ -128,7 +128,7 @@ public class Audio602405
     String infoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     
     private boolean playlistExpandable;
@@ -451,7 +451,7 @@ public class Audio602405
             // up to a day old.
             restoringTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString(LastBad7Html);
+            this.lastBadStatusUrl = savedInstanceState.getString(LastBad7Html);
             this.pendingItem = savedInstanceState.getParcelable(GettingTrackInfo);
             if (this.pendingItem != null)
             {
@@ -898,7 +898,7 @@ public class Audio602405
         {
             savedInstanceState.putParcelable(GettingTrackInfo, this.pendingItem);
         }
-        savedInstanceState.putString(LastBad7Html, this.lastBadHtml);
+        savedInstanceState.putString(LastBad7Html, this.lastBadStatusUrl);
         savedInstanceState.putBoolean(ShowingTrackInfo, this.showingTrackInfo);
         // The scroll offset is read from the live dialog view. If the dialog is not showing, the
         // last stored value is kept.
@@ -2779,7 +2779,7 @@ public class Audio602405
                     Audio602405.this.trackInfoScrollY = 0;
                     Audio602405.this.showingTrackInfo = true;
                     Audio602405.this.showDialog(2);
-                    isNewHtml(audioItem.url);
+                    mayHaveStatusPage(audioItem.url);
                 }
             });
         }
@@ -2840,10 +2840,10 @@ public class Audio602405
         removeDialog(2);
     }
     
-    private boolean isNewHtml(String uri)
+    private boolean mayHaveStatusPage(String uri)
     {
         // A null URI is never new, so no metadata query is started for it.
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadStatusUrl);
     }
     
     @Override
@@ -3075,7 +3075,7 @@ public class Audio602405
                 {
                     // A stream whose last query failed is not queried again. It goes straight to
                     // the info dialog with empty metadata.
-                    if (isNewHtml(localItem.url))
+                    if (mayHaveStatusPage(localItem.url))
                     {
                         this.pendingItem = localItem;
                         final HtmlFetchTask.DownloadListener listener = new Audio602405_StreamStatusListener(this, localItem);
