@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -500,12 +501,12 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxPlaylistAgeMillis;
                 // A max age of 0 forces a reload while track info is involved. Otherwise a saved
-                // playlist up to one day old (86400000 ms = 24 h) is reused.
+                // playlist up to one day old is reused.
                 if (showingTrackInfo || showingTrackInfoFromSavedState) {
                     maxPlaylistAgeMillis = 0L;
                 }
                 else {
-                    maxPlaylistAgeMillis = 86400000L;
+                    maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistAsync(maxPlaylistAgeMillis);
             }
@@ -691,7 +692,7 @@ public class Audio602404 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistAsync(86400000L);
+                loadPlaylistAsync(DateUtils.DAY_IN_MILLIS);
                 return;
             }
         }
