@@ -2242,6 +2242,10 @@ public class Audio602405
         }
     }
     
+    /**
+     * Any type but TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws
+     * IllegalArgumentException, so callers map menu case 3 to TYPE_ALARM first.
+     */
     private String getSoundTypeName(int type)
     {
         switch (type)
